@@ -1,0 +1,6 @@
+package com.drarivel.annex;
+
+public interface OnImageTouchedListener
+{
+	public void onImageTouched();
+}
