@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -588,12 +589,10 @@ public class NewsListActivity extends ActivityGroup implements
 			
 			_mListView.newsArr.addAll(newsArr);
 			
-			if (_mListView.getAdapter().getClass() == NewsArrayAdapter.class) {
-				@SuppressWarnings("rawtypes")
-				NewsArrayAdapter mAdapter = (NewsArrayAdapter) _mListView
-						.getAdapter();
-				mAdapter.notifyDataSetChanged();
-			}
+			// The list wraps its adapter in a HeaderViewListAdapter, so it is unwrapped to be notified.
+			NewsArrayAdapter mAdapter = (NewsArrayAdapter) ((HeaderViewListAdapter) _mListView
+					.getAdapter()).getWrappedAdapter();
+			mAdapter.notifyDataSetChanged();
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 			Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
@@ -719,7 +718,7 @@ public class NewsListActivity extends ActivityGroup implements
 		}
 
     }
-	public ArrayList<ChannelItem> filterChannelList(JSONArray titleList)
+	public static ArrayList<ChannelItem> filterChannelList(JSONArray titleList)
 			throws JSONException {
 		JSONObject obj;
 

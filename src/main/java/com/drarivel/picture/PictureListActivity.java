@@ -301,7 +301,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 						}
 					}
 					else
-						Toast.makeText(activity, response.getInt("massage"), 1).show();
+						Toast.makeText(activity, response.getString("massage"), 1).show();
 				} catch (Exception e) {
 						e.printStackTrace();
 				}

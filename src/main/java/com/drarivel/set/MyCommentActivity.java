@@ -118,35 +118,6 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 	        }
 	    });
    }
-   /**
-    * The button's tag holds the comment id. On success, the label shows the count returned by the
-    * server.
-    */
-   public void  dianzan(View v) throws JSONException{
-	    Log.e("",v.getTag().toString());
-	    // Without a logged-in user, only a toast is shown.
-	    if(dataApp.getUser_2()==null){
-	    	Toast.makeText(this, "您还没有登录！", Toast.LENGTH_LONG).show();
-	    }else{
-	    	final Button button=(Button) v;
-	    	final Activity activity = this;
-		    TwitterRestClient.get("modify_laud"+"&comment_id="+ v.getTag() +"&user_id="+dataApp.getUser_2().getInt("user_id"), new JsonHttpResponseHandler() {
-		        @Override
-		        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-		        	try {
-						if(response.getInt("status")==200){
-							Toast.makeText(activity, "点赞成功！", Toast.LENGTH_LONG).show();
-							button.setText("赞  "+ response.getJSONObject("result").getInt("comment_count"));
-						}else if(response.getString("message")!=null){
-							Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-		        }
-		    });
-	    }
-   }
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==R.id.holder){

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 
 import com.drarivel.annex.ParentActivity;
@@ -235,12 +236,9 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 			newsArr.add(list.get(i));
 		}
 		_mListView.newsArr.addAll(newsArr);
-		// An exact class match is required, so an adapter wrapped by the list view is not notified
-		// here.
-		if (_mListView.getAdapter().getClass().equals(MyFavoritesAdapter.class)) {
-	      MyFavoritesAdapter mAdapter = (MyFavoritesAdapter) _mListView.getAdapter();
-	      mAdapter.notifyDataSetChanged();
-	    }
+		// The list wraps its adapter in a HeaderViewListAdapter, so it is unwrapped to be notified.
+		MyFavoritesAdapter mAdapter = (MyFavoritesAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter();
+		mAdapter.notifyDataSetChanged();
 	    SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");   
 	    _mListView.setRefreshTime(formatter.format(new   java.util.Date(System.currentTimeMillis())));
 		// Always called, so the pull indicators close even when the slice is empty.

@@ -107,21 +107,7 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		        			ImageView playerbg = (ImageView)findViewById(R.id.playerbg);
 		        			DataApplication.IMAGE_CACHE.get(result.getString("thumb"),playerbg);
 		        			
-		        			WebView contentWebView = (WebView)activity.findViewById(R.id.webView);
-        	    			String news_content ="<style>img{width:100%;border:0;background:url('http://static.news.example/statics/images/defaultimg.png') center center no-repeat;}*{font-size:"+dataApp.getFontSize()+"px;letter-spacing:3px;line-height:%dpx;color: #444444;}</style>"+result.getString("news_content");
-        	    			news_content = news_content.replaceAll("(<img[^>]*?)\\s+width\\s*=\\s*\\S+", "$1");
-        	    	        news_content = news_content.replaceAll("(<img[^>]*?)\\s+height\\s*=\\s*\\S+", "$1");
-        	    	        if(!isWifi(activity) && dataApp.getDownloadInWifi()){
-        	    	        	news_content = news_content.replaceAll("<IMG.*src=(.*?)[^>]*?>", "");
-        	    	        }else {
-        	    	        	news_content = news_content.replaceAll("_lazysrc", "src");
-        	    	        }
-		        			contentWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		        	    	contentWebView.getSettings().setJavaScriptEnabled(true);
-		        	    	contentWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-		        	    	contentWebView.addJavascriptInterface(new JavascriptInterface(activity), "imagelistner"); 
-		        	    	contentWebView.setWebViewClient(new MyWebViewClient());
-		        	    	contentWebView.loadDataWithBaseURL(null, news_content, "text/html", "UTF-8",""); 
+		        			showContent(result.getString("news_content"));
 		        	    	
 		        	    	// 相关新闻
 		        			JSONArray news_rels = result.getJSONArray("news_rel");
@@ -163,44 +149,7 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		        			}
 		        			
 		        			// 热点评论
-		        			JSONArray news_comment = result.getJSONArray("news_comment");
-		        			
-		        			if(news_comment.length()>0){
-		        				activity.findViewById(R.id.news_hot_lab).setVisibility(View.VISIBLE);
-		        				
-		        				XListView news_hot_list = (XListView)activity.findViewById(R.id.news_hot_list);
-		        				ArrayList<JSONObject>   newsArr = new ArrayList<JSONObject>();
-		    					for(int i=0;i<news_comment.length();i++){
-		    						JSONObject nobj = news_comment.getJSONObject(i);
-		    						newsArr.add(nobj);
-		    					}
-		    					
-		    					news_hot_list.newsArr.addAll(newsArr);
-		    	    	        news_hot_list.page_num = 1;
-		    					news_hot_list.page_size = 20;
-		    					news_hot_list.setPullLoadEnable(true);
-		    					news_hot_list.setXListViewListener(activity);
-		    					CommentArrayAdapter mAdapter = new CommentArrayAdapter(VideoActivity.this, R.layout.comment_item, news_hot_list.newsArr);
-
-		    					news_hot_list.setAdapter(mAdapter);
-		    					mAdapter.notifyDataSetChanged();
-		    					
-		 				        int totalHeight = 0;
-		 				        for (int i = 0; i < mAdapter.getCount(); i++) {
-		 				            View mView = mAdapter.getView(i, null, news_hot_list);
-		 				            int desiredWidth = View.MeasureSpec.makeMeasureSpec(news_hot_list.getWidth(), View.MeasureSpec.AT_MOST);
-		 				            mView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
-		 				            totalHeight += mView.getMeasuredHeight();
-		 				        }
-		 				        // 获取listview的布局参数
-		 				        ViewGroup.LayoutParams params = news_hot_list.getLayoutParams();
-		 				        // 设置高度
-		 				        params.height = totalHeight;
-		 				        news_hot_list.setLayoutParams(params);                  
-		 				        news_hot_list.requestLayout(); //令其重新布局
-		 				        Button getall = ((Button)activity.findViewById(R.id.getall));
-		        				getall.setVisibility(View.INVISIBLE);
-		        			}
+		        			showHotComments(result.getJSONArray("news_comment"));
 		        			videoView.setVisibility(View.VISIBLE);
 
 		        		} catch(Exception e) {
@@ -292,14 +241,6 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 	}
 	
-	@Override
-	public void reloadComment(){
-		if(mListView!=null){
-			mListView.page_num = 1;
-			loadNewsComment(mListView);
-		}
-	}
-	
 	//在离开本页时关闭播放器
 	@Override
 	protected void onPause() {
@@ -323,145 +264,6 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		return ret;
 	}
 
-	/************** 相关新闻处理 ****************************************/ 
-	void openNews(int newId,int newsType , int typeId){	
-		Log.e("openNews",String.valueOf(newId)+"   "+ String.valueOf(newsType));
-		switch(newsType){
-			case 1:
-				Intent intent = new Intent(this, NewsActivity.class);
-				intent.putExtra("news_id", newId);
-				intent.putExtra("type_id", typeId);
-				intent.putExtra("news_type", newsType);
-				startActivity(intent);
-				break;
-			case 2:
-				Intent intent1 = new Intent(this, VideoActivity.class);
-				intent1.putExtra("news_id", newId);
-				intent1.putExtra("type_id", typeId);
-				intent1.putExtra("news_type", newsType);
-				startActivity(intent1);
-				break;
-			case 3:
-				Intent intent2 = new Intent(this, PictureActivity.class);
-				intent2.putExtra("news_id", newId);
-				intent2.putExtra("type_id", typeId);
-				intent2.putExtra("news_type", newsType);
-				startActivity(intent2);
-				break;
-		}
-	}
-	
-	
-	/************** 新闻列表处理 ****************************************/ 
-	XListView mListView;
-	private Handler mHandler;
-	@Override
-	public void onRefresh(XListView mListView) {
-		final XListView _mListView = mListView;
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				// 刷新处理...
-				_mListView.newsArr.clear();
-				_mListView.page_num = 1;
-				loadNewsComment(_mListView);
-			}
-		}, 0);
-	}
-	@Override
-	public void onLoadMore(XListView mListView) {
-		final XListView _mListView = mListView;
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				// 加载处理...
-				_mListView.page_num ++;
-				loadNewsComment(_mListView);
-			}
-		}, 0);
-	}
-	
-	void loadNewsComment(final XListView mListView){
-		final NewsContentActivity activity = this;
-		final XListView _mListView = mListView;
-    	TwitterRestClient.get("get_newscomment&news_id="+news_id+"&type_id="+type_id+"&page_size="+mListView.page_size+"&page_num="+mListView.page_num, new JsonHttpResponseHandler() {
-    	    @Override
-    	    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-    	    	try {
-        	    	if( response.getInt("status")==200){
-    	    	      	JSONArray result = response.getJSONArray("result");
-        	    		try {
-        	    			Button comment_count_button = (Button)((NewsContentActivity) activity).findViewById(R.id.comment_count_button);
-        	    			comment_count_button.setText(String.valueOf(result.length()));
-        	    			if(result.length()>0){
-        	    				JSONObject pagenav = response.getJSONObject("page");
-            	    			if(pagenav.getInt("page_num")==1){
-		        	    			_mListView.newsArr.clear();
-		        	    		}
-            	    			
-	        	    			ArrayList<JSONObject>   newsArr = new ArrayList<JSONObject>();
-	    	    				for(int i=0;i<result.length();i++){
-	    	    					JSONObject nobj = result.getJSONObject(i);
-	        	    				newsArr.add(nobj);
-	    	    				}
-	    	    				if(_mListView.newsArr.size()<=4){
-	    	    					_mListView.setPullLoadEnable(false);
-	    	    				}
-	    	    				_mListView.newsArr.addAll(newsArr);
-	    	    				HeaderViewListAdapter listAdapter = (HeaderViewListAdapter)_mListView.getAdapter();
-	           					CommentArrayAdapter adapter = (CommentArrayAdapter) listAdapter.getWrappedAdapter(); 
-	           					adapter.notifyDataSetChanged();
-	    	        			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
-			        			_mListView.setRefreshTime(formatter.format(new Date(System.currentTimeMillis())));
-        	    			}
-        	    		} catch(Exception e) {
-        	    			e.printStackTrace();
-        	    		}
-        	    	}else {
-    	    			Toast.makeText(( NewsContentActivity) activity, response.getString("massage"), Toast.LENGTH_LONG).show();
-    	    		}
-        	    	
-        	    } catch(Exception e) {
-        			e.printStackTrace();
-        		}
-    	    	
-    	    	_mListView.stopLoadMore();
-    			_mListView.stopRefresh();
-    	    }
-    	});
-	}
-	
-	public void renews(View v){
-		JSONObject obj = (JSONObject)v.getTag();
-		try {			
-			int newId = obj.getInt("news_id");
-			int type_id = obj.getInt("type_id");
-			switch(obj.getInt("news_type")){
-				case 1:
-					Intent intent = new Intent(this, NewsActivity.class);
-					intent.putExtra("new_id", newId);
-					intent.putExtra("type_id", type_id);
-					startActivity(intent);
-					break;
-				case 2:
-					Intent intent2 = new Intent(this, PictureActivity.class);
-					intent2.putExtra("new_id", newId);
-					intent2.putExtra("type_id", type_id);
-					startActivity(intent2);
-					break;
-				case 3:
-					Intent intent1 = new Intent(this, VideoActivity.class);
-					intent1.putExtra("new_id", newId);
-					intent1.putExtra("type_id", type_id);
-					startActivity(intent1);
-					break;
-			}
-	
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-	}
-	
 	void openNews(int newId,int newsType){	
 		Log.e("openNews",String.valueOf(newId)+"   "+ String.valueOf(newsType));
 		switch(newsType){
@@ -486,12 +288,6 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		}
 	}
 	
-	private float xDown, xMove;
-	private static final int XDISTANCE_MIN = 150;
-	private static final int XSPEED_MIN = 200;
-	float x_tmp1,y_tmp1;
-	float x_tmp2,y_tmp2;
-	private VelocityTracker mVelocityTracker;
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean ret;
@@ -500,73 +296,11 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 			ret = true;
 			unFull();
 		}else{
-			createVelocityTracker(event);
-			float x = event.getX();
-			float y = event.getY();
-			switch (event.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				x_tmp1 = x;
-				y_tmp1 = y;
-				xDown = event.getRawX();
-				break;
-			case MotionEvent.ACTION_MOVE:
-				xMove = event.getRawX();
-				int distanceX = (int) (xMove - xDown);
-				int xSpeed = getScrollVelocity();
-				x_tmp2 = x;
-				y_tmp2 = y;
-				if (x_tmp1 != 0 && y_tmp1 != 0) {
-					// 限定左滑速度和距离
-					if (x_tmp1 - x_tmp2 > 8 && distanceX < 0 && xSpeed > XSPEED_MIN) {
-						showcommentrl(v);
-					}
-					// 右滑，切回上个activity
-					if (x_tmp2 - x_tmp1 > 8 && distanceX > XDISTANCE_MIN && xSpeed > XSPEED_MIN) {
-						if(v.getTag()=="news_webView" || v.getTag()=="news_hot_list"){
-							finish();
-					        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-						}else if( v.getTag()=="commentlist"){
-							commentback(v);
-						}
-					}
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				recycleVelocityTracker();
-				break;
-			}
+			slide(v, event);
 			ret = super.onTouch(v, event);
 		}
 		
 		return ret;
 	}
-	/**
-	* 创建VelocityTracker对象
-	*/
 
-	private void createVelocityTracker(MotionEvent event) {
-		if (mVelocityTracker == null) {
-			mVelocityTracker = VelocityTracker.obtain();
-		}
-		mVelocityTracker.addMovement(event);
-	}
-	
-	/**
-	* 回收VelocityTracker对象
-	*/
-	private void recycleVelocityTracker() {
-		mVelocityTracker.recycle();
-		mVelocityTracker = null;
-	}
-	
-	/**
-	* 获取手指在content界面滑动的速度
-	* @return速度
-	*/
-	private int getScrollVelocity() {
-		mVelocityTracker.computeCurrentVelocity(1000);
-		int velocity = (int) mVelocityTracker.getXVelocity();
-		return Math.abs(velocity);
-	}
-	
 }

@@ -456,7 +456,7 @@ public class VideoListActivity extends ActivityGroup implements
 							editor.commit();
 						}
 					} else {
-						Toast.makeText(activity, response.getInt("massage"),
+						Toast.makeText(activity, response.getString("massage"),
 								Toast.LENGTH_LONG).show();
 
 					}

@@ -1,0 +1,89 @@
+package com.drarivel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.drarivel.annex.TwitterRestClient;
+
+import java.util.function.BooleanSupplier;
+
+import newsserver.NewsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test against a fresh news server replacement on 127.0.0.1, to which the app's
+ * TwitterRestClient is pointed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected NewsServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = NewsServer.start(0);
+		TwitterRestClient.urlT = server.url();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until done holds; fails after about ten seconds. */
+	protected static void waitFor(String what, BooleanSupplier done) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out waiting for " + what, done.getAsBoolean());
+	}
+
+	/** Starts a screen as the app does, with these extras, shown. */
+	protected static <T extends Activity> T open(Class<T> screen, Object... extras) {
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The screen the activity last started, started as Android would start it. */
+	protected static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A finger down at (x1, y1), moved in steps to (x2, y2), and up, 100 ms in all. */
+	protected static void drag(View view, float x1, float y1, float x2, float y2) {
+		long t = 1000;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+}
