@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.drarivel.annex.TwitterRestClient;
+import com.drarivel.app.R;
+import com.drarivel.news.MainActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +58,25 @@ public abstract class AppTest {
 			}
 		}
 		assertTrue("timed out waiting for " + what, done.getAsBoolean());
+	}
+
+	/**
+	 * Launches the app as a user does on the first run: the start pages once the server's start
+	 * images have come, swiped to the last page, where the tabs are added.
+	 */
+	protected static MainActivity launch() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.map_vp);
+		waitFor("the start pages", () -> pager.getAdapter() != null);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		return main;
+	}
+
+	/** Taps a bottom tab's radio button and answers the tab's activity. */
+	protected static Activity tab(MainActivity main, int radioButton) {
+		((RadioButton) main.findViewById(radioButton)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getCurrentActivity();
 	}
 
 	/** Starts a screen as the app does, with these extras, shown. */

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import com.drarivel.app.R;
 import com.drarivel.news.MainActivity;
 import com.drarivel.news.NewsListActivity;
+import com.drarivel.picture.PictureListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,12 +17,10 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void firstLaunchShowsIntroductionThenServerImagesThenTabs() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.map_vp);
-		waitFor("start pages", () -> pager.getAdapter() != null);
 		assertEquals(5, pager.getAdapter().getCount());
-		pager.setCurrentItem(4);
 		waitFor("news tab", () -> main.getCurrentActivity() instanceof NewsListActivity);
-		assertTrue(main.getCurrentActivity() instanceof NewsListActivity);
+		assertTrue(tab(main, R.id.handling_task_activity) instanceof PictureListActivity);
 	}
 }
