@@ -185,6 +185,18 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 		}
 	}
 
+	/** The comment panel's list, 20 comments a page, and its first page. */
+	protected void initCommentList() {
+		mListView = (XListView) findViewById(R.id.commentlist);
+		mListView.page_num = 1;
+		mListView.page_size = 20;
+		mListView.setPullLoadEnable(true);
+		mListView.setXListViewListener(this);
+		CommentArrayAdapter mAdapter = new CommentArrayAdapter(this, R.layout.comment_item, mListView.newsArr);
+		mListView.setAdapter(mAdapter);
+		onRefresh(mListView); //加载数据
+	}
+
 	public void reloadComment(){
 		if(mListView!=null){
 			mListView.page_num = 1;

@@ -72,13 +72,7 @@ public class NewsActivity extends NewsContentActivity {
 			}
 		});
 
-		mListView = (XListView) findViewById(R.id.commentlist);
-		mListView.page_num = 1;
-		mListView.page_size = 20;
-		mListView.setPullLoadEnable(true);
-		mListView.setXListViewListener(this);
-		mListView.setAdapter(new CommentArrayAdapter(this, R.layout.comment_item, mListView.newsArr));
-		onRefresh(mListView); //加载数据
+		initCommentList();
 	}
 
 	/** 相关新闻: a tap on one opens it by its news_type. */

@@ -166,14 +166,7 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
     	    
     	});
     	
-    	mListView = (XListView) findViewById(R.id.commentlist);
-    	mListView.page_num = 1;
-    	mListView.page_size = 20;
-    	mListView.setPullLoadEnable(true);
-    	mListView.setXListViewListener(this);
-    	CommentArrayAdapter mAdapter = new CommentArrayAdapter(this, R.layout.comment_item, mListView.newsArr);
-        mListView.setAdapter(mAdapter);
-    	onRefresh(mListView); //加载数据    
+    	initCommentList();
 	} 
 	
 	public void play(View view) throws JSONException{
