@@ -290,7 +290,6 @@ public class VideoListActivity extends ActivityGroup implements
 				// onPageSelected it triggers sees an equal id and does not recurse.
 				if (selectId != id) {
 					setSelector(id);
-					cancelVideo();
 				}
 
 			}
@@ -337,6 +336,9 @@ public class VideoListActivity extends ActivityGroup implements
 
 			mListView.page_num = 1;
 			mListView.type_id = titleArr.get(i).getId();
+			// The list's id is its type_id: its first page is cached in newssp under that id, so
+			// each channel keeps its own page for offline use.
+			mListView.setId(mListView.type_id);
 			mListView.setVerticalScrollBarEnabled(false);
 			mListView.setSelector((new ColorDrawable(Color.parseColor("#ffffff"))));
 			mListView.setPullLoadEnable(true);
@@ -396,16 +398,9 @@ public class VideoListActivity extends ActivityGroup implements
 		}
 		
 
+		// Player.pause() toggles and would start a paused video; cancelVideo only stops one that plays.
 		if (videoView != null) {
-			videoView.pause();
-			videoView.setVisibility(View.GONE);
-
-			if (buttonView != null) {
-				buttonView.setVisibility(View.VISIBLE);
-			}
-			if (video_player_image != null) {
-				video_player_image.setVisibility(View.VISIBLE);
-			}
+			cancelVideo();
 		}
 
 	}
@@ -688,20 +683,18 @@ public class VideoListActivity extends ActivityGroup implements
 			// stop playback once the playing item scrolls out of view
 			if (videoView != null) {
 				if (position != -1) {
-					if (view.getFirstVisiblePosition() != 0) {
-						// Stored position is a data index, compared as list position position+1.
-						// E.g. position 3, visible rows 5..9: 4 < 5, so playback stops. The check
-						// is skipped while the first row is visible and only applies to the list
-						// that holds the player.
-						if ((position + 1) < view.getFirstVisiblePosition()
-								|| (position + 1) > view
-										.getLastVisiblePosition()) {
-							if (view == playerListView) {
+					// Stored position is a data index, compared as list position position+1.
+					// E.g. position 3, visible rows 5..9: 4 < 5, so playback stops; so does a
+					// lower row once the list is back at its top. Only the list that holds the
+					// player counts.
+					if ((position + 1) < view.getFirstVisiblePosition()
+							|| (position + 1) > view
+									.getLastVisiblePosition()) {
+						if (view == playerListView) {
 
-								cancelVideo();
-							}
-
+							cancelVideo();
 						}
+
 					}
 
 				}
