@@ -1,5 +1,6 @@
 package com.drarivel.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Part of the host, not of the app: Robolectric's own shadows of the tab classes only record tabs,
@@ -18,8 +21,17 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 public class HostShadows {
 
+	/** A tab's activity answers the tab host as its parent, as LocalActivityManager set it. */
 	@Implements(ActivityGroup.class)
 	public static class ActivityGroupShadow extends ShadowActivity {
+		@RealObject
+		private Activity realActivity;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
 	}
 
 	@Implements(TabActivity.class)

@@ -28,8 +28,6 @@ import com.drarivel.video.VideoListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 
 public class VideoTest extends MediaTest {
 	private MainActivity main;
@@ -43,8 +41,6 @@ public class VideoTest extends MediaTest {
 		tab = (VideoListActivity) tab(main, R.id.shuaxin);
 		list = page(tab, R.id.viewPager, 0, 3);
 		player = (Player) tab.findViewById(R.id.video_view);
-		// Android's getParent() is the tab host; Robolectric's shadow answers only what it was given
-		((ShadowActivity) Shadow.extract(tab)).setParent(main);
 	}
 
 	private static String uri(Player player) {

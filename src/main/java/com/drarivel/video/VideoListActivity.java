@@ -290,6 +290,7 @@ public class VideoListActivity extends ActivityGroup implements
 				// onPageSelected it triggers sees an equal id and does not recurse.
 				if (selectId != id) {
 					setSelector(id);
+					cancelVideo();
 				}
 
 			}
@@ -398,9 +399,17 @@ public class VideoListActivity extends ActivityGroup implements
 		}
 		
 
-		// Player.pause() toggles and would start a paused video; cancelVideo only stops one that plays.
 		if (videoView != null) {
-			cancelVideo();
+			// stop, not the toggling pause, which would start a paused video
+			videoView.stop();
+			videoView.setVisibility(View.GONE);
+
+			if (buttonView != null) {
+				buttonView.setVisibility(View.VISIBLE);
+			}
+			if (video_player_image != null) {
+				video_player_image.setVisibility(View.VISIBLE);
+			}
 		}
 
 	}
