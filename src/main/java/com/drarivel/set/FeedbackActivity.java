@@ -2,6 +2,7 @@ package com.drarivel.set;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -35,7 +36,7 @@ public class FeedbackActivity extends ParentActivity {
 		}else{
 			 // Captured because `this` inside the handler refers to the handler, not the activity.
 			 final Activity activity = this;
-			 TwitterRestClient.get("feed_back"+"&user_id="+dataApp.getUser_2().getString("user_id")+"&feed_content="+ et.getText(), new JsonHttpResponseHandler() {
+			 TwitterRestClient.get("feed_back"+"&user_id="+dataApp.getUser_2().getString("user_id")+"&feed_content="+ Uri.encode(et.getText().toString()), new JsonHttpResponseHandler() {
 			        @Override
 			        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			        	try {
