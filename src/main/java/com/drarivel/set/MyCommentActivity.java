@@ -90,13 +90,11 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 						   for (int i = 0; i < result.length(); i++) {
 							   newsArr.add(result.getJSONObject(i));
 						   }
-						   // This check runs before the new page is appended. With 4 or fewer rows
-						   // already shown, pull-load is turned off. After a page-1 clear the
-						   // count is 0, so pull-load always goes off.
+						   mListView.newsArr.addAll(newsArr);
+						   // With 4 or fewer rows shown, pull-load is turned off.
 						   if(mListView.newsArr.size()<=(3+1)){
 							   mListView.setPullLoadEnable(false);
 						   }
-						   mListView.newsArr.addAll(newsArr);
 				           // The list view wraps the adapter in a HeaderViewListAdapter. A failed
 				           // cast is caught below.
 				           HeaderViewListAdapter headerViewListAdapter =(HeaderViewListAdapter) mListView.getAdapter();
