@@ -1,11 +1,13 @@
 package com.drarivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -117,8 +119,16 @@ public class MyFavoritesActivityTest extends AppTest {
 		}
 		openFavorites();
 		assertEquals(22, list.getCount());
+		int[] changes = { 0 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
 		list.mFooterView.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(27, list.getCount());
+		assertTrue("the list is told of its new rows", changes[0] > 0);
 	}
 }
