@@ -118,6 +118,7 @@ public class NewsListTest extends AppTest {
 		NewsListActivity news = newsTab(launch());
 		XListView list = list(news, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getChildAt(0).getHeight());
 		drag(list, 100, 10, 100, 400);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.newsArr.size());

@@ -284,10 +284,10 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 	    	    					JSONObject nobj = result.getJSONObject(i);
 	        	    				newsArr.add(nobj);
 	    	    				}
+	    	    				_mListView.newsArr.addAll(newsArr);
 	    	    				if(_mListView.newsArr.size()<=4){
 	    	    					_mListView.setPullLoadEnable(false);
 	    	    				}
-	    	    				_mListView.newsArr.addAll(newsArr);
 	    	    				HeaderViewListAdapter listAdapter = (HeaderViewListAdapter)_mListView.getAdapter();
 	           					CommentArrayAdapter adapter = (CommentArrayAdapter) listAdapter.getWrappedAdapter(); 
 	           					adapter.notifyDataSetChanged();

@@ -311,11 +311,10 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
                                 newsArr.add((JSONObject) result.getJSONObject(i));
                             }
 
+                            _mListView.newsArr.addAll(newsArr);
                             if (_mListView.newsArr.size() <= 4) {
                                 _mListView.setPullLoadEnable(false);
                             }
-
-                            _mListView.newsArr.addAll(newsArr);
 
                             // 更新数据和UI
                             final CommentArrayAdapter adapter = (CommentArrayAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter();
