@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -119,13 +118,7 @@ public class MyFavoritesActivityTest extends AppTest {
 		}
 		openFavorites();
 		assertEquals(22, list.getCount());
-		int[] changes = { 0 };
-		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				changes[0]++;
-			}
-		});
+		int[] changes = changes(list);
 		list.mFooterView.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(27, list.getCount());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -81,13 +80,7 @@ public class NewsListTest extends AppTest {
 		assertEquals("全国两会今日开幕", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText());
 		assertEquals("政府工作报告提出今年发展目标", ((TextView) list.getChildAt(2).findViewById(R.id.news_title)).getText());
 
-		int[] changes = { 0 };
-		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				changes[0]++;
-			}
-		});
+		int[] changes = changes(list);
 		list.mFooterView.performClick();
 		waitFor("the second page", () -> list.newsArr.size() == 15);
 		assertTrue("the list is told of its new rows", changes[0] > 0);
