@@ -80,7 +80,7 @@ public class NewsDetailTest extends AppTest {
 	}
 
 	@Test
-	public void theCommentPanelOpensAndClosesByButtonAndSwipe() {
+	public void theCommentPanelOpensAndClosesByButtonAndSwipeAndPages() {
 		NewsActivity news = read(101);
 		View content = news.findViewById(R.id.sl1);
 		View panel = news.findViewById(R.id.commentrl);
@@ -91,6 +91,13 @@ public class NewsDetailTest extends AppTest {
 		assertEquals(View.GONE, panel.getVisibility());
 		drag(news.findViewById(R.id.webView), 300, 100, 50, 100);
 		assertEquals(View.VISIBLE, panel.getVisibility());
+
+		XListView comments = (XListView) news.findViewById(R.id.commentlist);
+		comments.page_size = 5;
+		news.onRefresh(comments);
+		waitFor("the first page", () -> comments.newsArr.size() == 5);
+		comments.mFooterView.performClick();
+		waitFor("the second page", () -> comments.newsArr.size() == 6);
 	}
 
 	@Test

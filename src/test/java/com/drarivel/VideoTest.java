@@ -149,11 +149,6 @@ public class VideoTest extends MediaTest {
 
 		XListView comments = (XListView) video.findViewById(R.id.commentlist);
 		waitFor("the comments", () -> comments.newsArr.size() == 2);
-		comments.page_size = 1;
-		video.onRefresh(comments);
-		waitFor("page 1", () -> comments.newsArr.size() == 1);
-		video.onLoadMore(comments);
-		waitFor("page 2", () -> comments.newsArr.size() == 2);
 	}
 
 	@Test
