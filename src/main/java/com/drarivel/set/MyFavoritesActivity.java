@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 
 import com.drarivel.annex.ParentActivity;
@@ -236,8 +235,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 			newsArr.add(list.get(i));
 		}
 		_mListView.newsArr.addAll(newsArr);
-		// The list wraps its adapter in a HeaderViewListAdapter, so it is unwrapped to be notified.
-		MyFavoritesAdapter mAdapter = (MyFavoritesAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter();
+		// The list wraps the adapter in a HeaderViewListAdapter, so the adapter itself is notified.
 		mAdapter.notifyDataSetChanged();
 	    SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");   
 	    _mListView.setRefreshTime(formatter.format(new   java.util.Date(System.currentTimeMillis())));
