@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.drarivel.annex.DataApplication;
@@ -42,6 +43,16 @@ public class MainActivityTest extends AppTest {
 		assertTrue(tab(main, R.id.shuaxin) instanceof VideoListActivity);
 		assertTrue(tab(main, R.id.return_task_activity) instanceof SetActivity);
 		assertTrue(tab(main, R.id.new_task_activity) instanceof NewsListActivity);
+	}
+
+	@Test
+	public void skipOnTheFirstPageOpensTheNewsTab() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the start pages", () -> ((ViewPager) main.findViewById(R.id.map_vp)).getAdapter() != null);
+		((ViewGroup) main.findViewById(R.id.map_rl)).getChildAt(1).performClick();
+		NewsListActivity news = NewsListTest.newsTab(main);
+		NewsListTest.list(news, 1);
+		assertEquals("要闻 国内 国际", NewsListTest.titles(news));
 	}
 
 	@Test

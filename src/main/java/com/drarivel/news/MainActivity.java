@@ -376,12 +376,17 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 	 */
 	public void closemap(View v) {
 		// Moves the overlay aside with a 2000-pixel right margin in its FrameLayout parent instead
-		// of changing its visibility. v is ignored, so null is accepted.
+		// of changing its visibility, and adds the tabs if none were added yet. v is ignored, so
+		// null is accepted.
 		ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(map_rl
 				.getLayoutParams());
 		margin.setMargins(0, 0, 2000, 0);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(margin);
 		map_rl.setLayoutParams(layoutParams);
+		// 跳过 before the last start page: the tabs were never added
+		if (mTabHost == null) {
+			addTabHost();
+		}
 	}
 
 	/**
