@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs each test against a fresh news server replacement on 127.0.0.1, to which the app's
@@ -67,7 +68,12 @@ public abstract class AppTest {
 	 * images have come, swiped to the last page, where the tabs are added.
 	 */
 	protected static MainActivity launch() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return launch(Robolectric.buildActivity(MainActivity.class));
+	}
+
+	/** The same, with a controller the test keeps, to turn the device. */
+	protected static MainActivity launch(ActivityController<MainActivity> controller) {
+		MainActivity main = controller.setup().get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.map_vp);
 		waitFor("the start pages", () -> pager.getAdapter() != null);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);

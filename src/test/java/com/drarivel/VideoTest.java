@@ -28,8 +28,10 @@ import com.drarivel.video.VideoListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class VideoTest extends MediaTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private VideoListActivity tab;
 	private XListView list;
@@ -37,7 +39,7 @@ public class VideoTest extends MediaTest {
 
 	/** The video tab, reached through MainActivity's tabs, showing its first channel. */
 	private void openTab() {
-		main = launch();
+		main = launch(controller = Robolectric.buildActivity(MainActivity.class));
 		tab = (VideoListActivity) tab(main, R.id.shuaxin);
 		list = page(tab, R.id.viewPager, 0, 3);
 		player = (Player) tab.findViewById(R.id.video_view);
@@ -96,8 +98,9 @@ public class VideoTest extends MediaTest {
 		list.getChildAt(1).findViewById(R.id.video_player_button).performClick();
 		player.findViewById(R.id.full_button).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+		// turned as Android turns it: the change reaches MainActivity, not the tab's activity
 		RuntimeEnvironment.setQualifiers("+land");
-		tab.onConfigurationChanged(tab.getResources().getConfiguration());
+		controller.configurationChange();
 		View strip = tab.findViewById(R.id.titleHorizontalScrollView), bar = main.findViewById(R.id.main_tab_group);
 		assertEquals(View.GONE, strip.getVisibility());
 		assertEquals(View.GONE, bar.getVisibility());

@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -450,6 +451,15 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 	 }
 	 }
 	 
+	 // 配置改变: a tab's activity hears of it only from here
+	 @Override
+	 public void onConfigurationChanged(Configuration newConfig) {
+		 super.onConfigurationChanged(newConfig);
+		 if (mTabHost != null) {
+			 getCurrentActivity().onConfigurationChanged(newConfig);
+		 }
+	 }
+
 	 /**
 	  * Hiding removes the tab bar and goes fullscreen. Showing clears FLAG_FULLSCREEN through the
 	  * attributes and also clears FLAG_LAYOUT_NO_LIMITS.
