@@ -1,10 +1,12 @@
 package com.drarivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,10 +46,12 @@ public class MyCommentActivityTest extends AppTest {
 		return ((TextView) row(i).findViewById(view)).getText().toString();
 	}
 
-	private void slide(int i, int by) {
-		View content = row(i).findViewById(R.id.comment_count);
+	/** A finger on row i's view, moved left by this much (0: a tap). */
+	private void slide(int i, int from, int by) {
+		View content = row(i).findViewById(from);
 		float y = row(i).getTop() + content.getTop() + content.getHeight() / 2f;
 		drag(list, 300, y, 300 - by, y);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -70,12 +74,19 @@ public class MyCommentActivityTest extends AppTest {
 	public void slideOpensOneRowAndHolderDeletes() throws Exception {
 		openMyComments(5);
 		View holder = row(1).findViewById(R.id.holder);
-		slide(1, 50);
+		slide(1, R.id.comment_count, 50);
 		assertEquals(0, row(1).getScrollX());
-		slide(1, 200);
+		slide(1, R.id.comment_count, 200);
 		assertEquals(holder.getWidth(), row(1).getScrollX());
-		slide(0, 200);
+		// from the news title button the row opens too, and no news does; a tap there opens it
+		slide(2, R.id.newstitlebutton, 200);
 		assertEquals(0, row(1).getScrollX());
+		assertEquals(holder.getWidth(), row(2).getScrollX());
+		assertNull(shadowOf(mine).getNextStartedActivity());
+		slide(3, R.id.newstitlebutton, 0);
+		assertEquals(VideoActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+		slide(0, R.id.comment_count, 200);
+		assertEquals(0, row(2).getScrollX());
 		assertEquals(holder.getWidth(), row(0).getScrollX());
 		row(0).findViewById(R.id.holder).performClick();
 		waitFor("the deletion", () -> list.getChildCount() == 6);

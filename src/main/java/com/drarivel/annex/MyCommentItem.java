@@ -3,6 +3,7 @@ package com.drarivel.annex;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
 import com.drarivel.app.R;
@@ -16,17 +17,22 @@ public class MyCommentItem extends LinearLayout {
 	public static final int SLIDE_STATUS_START = 1;
 	public static final int SLIDE_STATUS_ON = 2;
 
-	/** A slide counts once it goes sideways more than twice as far as up or down. */
+	/**
+	 * A slide counts once it goes sideways further than a touch may move in a tap, and more than
+	 * twice as far as up or down.
+	 */
 	private static final int TAN = 2;
 
 	private OnSlideListener mOnSlideListener;
 	private int mLastX;
 	private int mLastY;
 	private boolean mSliding;
+	private final int mTouchSlop;
 
 	public MyCommentItem(Context context) {
 		super(context);
 		setOrientation(LinearLayout.HORIZONTAL);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		if (context instanceof OnSlideListener) {
 			mOnSlideListener = (OnSlideListener) context;
 		}
@@ -59,7 +65,7 @@ public class MyCommentItem extends LinearLayout {
 			return false;
 		case MotionEvent.ACTION_MOVE:
 			int deltaX = x - mLastX;
-			if (!mSliding && Math.abs(deltaX) < Math.abs(y - mLastY) * TAN) {
+			if (!mSliding && (Math.abs(deltaX) <= mTouchSlop || Math.abs(deltaX) < Math.abs(y - mLastY) * TAN)) {
 				return false;
 			}
 			mSliding = true;
