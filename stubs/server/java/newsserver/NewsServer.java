@@ -1,5 +1,5 @@
 /*
- * NewsServer: a stand-in for the app's news server (http://api.news.example/api.php), which can't
+ * NewsServer: a stand-in for the app's news server (https://api.news.example/api.php), which can't
  * be had. Written from the app's calls (see API.md): it serves that API on 127.0.0.1, answering
  * from the seed data (/newsserver/seed.json) and from what earlier calls changed (comments, likes,
  * feedback, push tokens). Images are one-colour PNG placeholders it serves itself under /img/.

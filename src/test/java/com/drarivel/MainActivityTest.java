@@ -56,11 +56,23 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void firstLaunchWithoutTheServerOpensTheTabs() {
+		server.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the news tab", () -> main.getCurrentActivity() instanceof NewsListActivity);
+		assertEquals(2000, ((FrameLayout.LayoutParams) main.findViewById(R.id.map_rl).getLayoutParams()).rightMargin);
+	}
+
+	@Test
 	public void laterLaunchesShowTheKeptImagesAndTabsAtOnce() {
 		launch();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(2, ((ViewPager) main.findViewById(R.id.map_vp)).getAdapter().getCount());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.map_vp);
+		assertEquals(2, pager.getAdapter().getCount());
 		assertTrue(main.getCurrentActivity() instanceof NewsListActivity);
+		assertEquals(4, main.getTabWidget().getTabCount());
+		pager.setCurrentItem(1);
+		assertEquals(4, main.getTabWidget().getTabCount());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.drarivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.drarivel.annex.DataApplication;
 import com.drarivel.annex.ParentActivity;
+import com.drarivel.annex.TwitterRestClient;
 import com.drarivel.app.R;
 import com.drarivel.news.MainActivity;
 import com.drarivel.news.NewsActivity;
@@ -28,6 +30,8 @@ import com.drarivel.picture.PictureActivity;
 import com.drarivel.video.VideoActivity;
 
 import java.util.ArrayList;
+
+import newsserver.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,12 +89,24 @@ public class NewsListTest extends AppTest {
 		waitFor("the second page", () -> list.newsArr.size() == 15);
 		assertTrue("the list is told of its new rows", changes[0] > 0);
 
+		list.performItemClick(null, 1, 0);
+		assertNull("the carousel row itself opens nothing", shadowOf((Activity) news).getNextStartedActivity());
 		list.performItemClick(null, 2, 0);
 		assertEquals(NewsActivity.class.getName(), shadowOf((Activity) news).getNextStartedActivity().getComponent().getClassName());
 		list.performItemClick(null, 4, 0);
 		assertEquals(VideoActivity.class.getName(), shadowOf((Activity) news).getNextStartedActivity().getComponent().getClassName());
 		list.performItemClick(null, 6, 0);
 		assertEquals(PictureActivity.class.getName(), shadowOf((Activity) news).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void carouselHasAPageForEachPinnedNewsWithAPicture() {
+		NewsListActivity news = newsTab(launch());
+		list(news, 1);
+		((LinearLayout) news.findViewById(R.id.title_ll)).getChildAt(2).performClick();
+		XListView list = list(news, 3);
+		ViewPager carousel = (ViewPager) list.getAdapter().getView(1, null, list).findViewById(R.id.vp);
+		assertEquals(1, carousel.getAdapter().getCount());
 	}
 
 	@Test
@@ -112,9 +128,11 @@ public class NewsListTest extends AppTest {
 		XListView list = list(news, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getChildAt(0).getHeight());
+		int[] changes = changes(list);
 		drag(list, 100, 10, 100, 400);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.newsArr.size());
+		assertTrue("the list is told it was emptied", changes[0] > 0);
 		waitFor("the refreshed page", () -> list.newsArr.size() == 10);
 	}
 
@@ -128,6 +146,18 @@ public class NewsListTest extends AppTest {
 		assertEquals("要闻 国内 国际", titles(news));
 		assertEquals("网络连接失败！", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, list.newsArr.size());
+	}
+
+	@Test
+	public void aFailedLoadMoreAsksForTheSamePageNextTime() throws Exception {
+		XListView list = list(newsTab(launch()), 1);
+		server.stop();
+		list.mFooterView.performClick();
+		waitFor("the kept first page", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		server = NewsServer.start(0);
+		TwitterRestClient.urlT = server.url();
+		list.mFooterView.performClick();
+		waitFor("the second page", () -> list.newsArr.size() == 15);
 	}
 
 	@Test

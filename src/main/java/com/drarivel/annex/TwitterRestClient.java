@@ -8,7 +8,7 @@ import com.loopj.android.http.RequestParams;
 
 public class TwitterRestClient {
 private static AsyncHttpClient client = new AsyncHttpClient(); 
-public static String urlT="http://api.news.example/api.php?action=";
+public static String urlT="https://api.news.example/api.php?action=";
     public static void get(String url, AsyncHttpResponseHandler responseHandler) { 
         url=urlT+url;
         Log.e("GET",url);

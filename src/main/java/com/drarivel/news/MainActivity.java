@@ -81,22 +81,23 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 					dataApp.IMAGE_CACHE.get(imageURL, waitimg);
 					imageViews.add(waitimg);
 					waitimg.setTag(R.id.listimg, "no");
-					viewPager = (ViewPager) this.findViewById(R.id.map_vp);
-					viewPager.setAdapter(new MyAdapter());
-					viewPager.setOnPageChangeListener(new MyPageChangeListener());
-					handler = new Handler();
-					runnable = new Runnable() {
-						@Override
-						public void run() {
-							closemap(null);
-						}
-					};
-					// The overlay closes 4000 ms after this is posted.
-					handler.postDelayed(runnable, 4000);
-					addTabHost();
 				}
+				viewPager = (ViewPager) this.findViewById(R.id.map_vp);
+				viewPager.setAdapter(new MyAdapter());
+				viewPager.setOnPageChangeListener(new MyPageChangeListener());
+				handler = new Handler();
+				runnable = new Runnable() {
+					@Override
+					public void run() {
+						closemap(null);
+					}
+				};
+				// The overlay closes 4000 ms after this is posted.
+				handler.postDelayed(runnable, 4000);
+				addTabHost();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				closemap(null);
 			}
 		} else {
 			// Widths above 1080 keep the default of 4. For example, 600 gives 1, 720 gives 4 and
@@ -122,8 +123,8 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 					public void onSuccess(int statusCode,
 							Header[] headers, JSONObject _json) {
 						try {
-							// Pages are built only for status 200. Any other status leaves
-							// imageViews empty.
+							// Pages are built only for status 200. Any other status, an answer
+							// without images or a failed request closes the overlay at once.
 							int status = _json.getInt("status");
 							switch (status) {
 							case 200:
@@ -174,13 +175,22 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 											.setOnTouchListener(activity1);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									closemap(null);
 								}
+								break;
 							default:
+								closemap(null);
 								break;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						closemap(null);
 					}
 				});
 		}
@@ -311,9 +321,9 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 		public void onPageSelected(int position) {
 			Log.e("", String.valueOf(position));
 			currentview = position;
-			// Reaching the last page adds the tabs and schedules the overlay to close 4000 ms
-			// later.
-			if (position == imageViews.size() - 1) {
+			// Reaching the last page while the tabs are not there yet adds them, sends the push
+			// token and schedules the overlay to close 4000 ms later.
+			if (position == imageViews.size() - 1 && mTabHost == null) {
 				handler = new Handler();
 				runnable = new Runnable() {
 					@Override

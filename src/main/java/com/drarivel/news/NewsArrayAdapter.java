@@ -222,25 +222,26 @@ public class NewsArrayAdapter extends ArrayAdapter {
 					titles = new String[newsList.size()]; 
 					//图片地址
 					ArrayList<String> urls= new ArrayList<String>();
+					// the news of each picture: only news with images get a page
+					ArrayList<JSONObject> urlNews= new ArrayList<JSONObject>();
 					
 					   for (int i=0; i<newsList.size();i++){
 						   JSONObject news=(JSONObject) newsList.get(i);
 						   JSONArray news_images=news.getJSONArray("news_images");
-						 
-						   titles[i] = news.getString("news_title");
 						   
 						   if(news_images.length()>0){
+								titles[urls.size()] = news.getString("news_title");
 								String URL = news_images.getString(0);	
 								urls.add(URL);
+								urlNews.add(news);
 							}
 						  
 					   }
 					imageViews= new ArrayList<ImageView>();
 					
-					   // urls only gets entries for news with images, yet index i is also used in
-					   // newsList. The two line up only when every entry has at least one image.
+					   // urls, urlNews and titles share the page index.
 					   for (int i=0; i<urls.size();i++){
-						   JSONObject news=(JSONObject) newsList.get(i);
+						   JSONObject news=urlNews.get(i);
 						   ImageView imageView = new ImageView(_context);
 						    imageView.setTag(news);
 						    imageView.setOnClickListener(new View.OnClickListener(){
@@ -322,9 +323,8 @@ public class NewsArrayAdapter extends ArrayAdapter {
 		   
 		    @Override   
 		    public int getCount() {
-		        // This count must equal imageViews.size(), because instantiateItem indexes that
-		        // list.
-		        return newsList.size();   
+		        // instantiateItem indexes imageViews, one a news with images.
+		        return imageViews.size();   
 		    }   
 		  
 		    @Override   

@@ -335,11 +335,13 @@ public class NewsListActivity extends ActivityGroup implements
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
-					// Row 0 is not a news row, so row n maps to newsArr index n - 1 and positions
-					// past the end are ignored.
+					// Row 0 is not a news row, so row n maps to newsArr index n - 1; positions
+					// past the end and the pinned carousel (a list, whose pictures open their
+					// own news) are ignored.
 					XListView mListView = (XListView) parent;
 					if (position > 0
-							&& position <= mListView.newsArr.size()) {
+							&& position <= mListView.newsArr.size()
+							&& mListView.newsArr.get(position - 1) instanceof JSONObject) {
 						try {
 							JSONObject obj = (JSONObject) mListView.newsArr
 									.get(position - 1);
@@ -508,6 +510,7 @@ public class NewsListActivity extends ActivityGroup implements
 				}
 				_mListView.stopLoadMore();
 				_mListView.stopRefresh();
+				findViewById(R.id.channel_button).setEnabled(true);
 			}
 
 			public void onFailure(int statusCode, Header[] headers,
@@ -525,6 +528,7 @@ public class NewsListActivity extends ActivityGroup implements
 				}
 				_mListView.stopLoadMore();
 				_mListView.stopRefresh();
+				findViewById(R.id.channel_button).setEnabled(true);
 			}
 
 			@Override
@@ -546,6 +550,7 @@ public class NewsListActivity extends ActivityGroup implements
 				
 				_mListView.stopLoadMore();
 				_mListView.stopRefresh();
+				findViewById(R.id.channel_button).setEnabled(true);
 			}
 		});
 	}
@@ -558,6 +563,9 @@ public class NewsListActivity extends ActivityGroup implements
 		if(result.length()>0)
 		{
 			int page_num = response.getJSONObject("page").getInt("page_num");
+			// the next load-more follows the page shown, also when a failed load fell back to the
+			// cached first page
+			_mListView.page_num = page_num;
 			
 			// Page 1 replaces the list. A first page shorter than page_size means there is nothing
 			// more to load, so the footer is removed.
@@ -656,6 +664,7 @@ public class NewsListActivity extends ActivityGroup implements
 			public void run() {
 				// A refresh starts again from page 1 with an empty list.
 				_mListView.newsArr.clear();
+				((NewsArrayAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				_mListView.page_num = 1;
 				findViewById(R.id.channel_button).setEnabled(false);
 				loadNewsWithXListView(_mListView);
