@@ -60,6 +60,20 @@ public class PictureTest extends MediaTest {
 		waitToast("栏目不存在");
 	}
 
+	/** A pull down to refresh, then, before the reply has come, a scroll up from y1 to y2. */
+	static void pullAndScroll(View list, int y1, int y2) {
+		drag(list, 100, 50, 100, 600);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(list, 100, y1, 100, y2);
+	}
+
+	@Test
+	public void aPulledListScrollsWhileItReloads() {
+		XListView list = page(tab(), R.id.pager, 0, 3);
+		pullAndScroll(list, 400, 200);
+		waitFor("the reloaded list", () -> list.newsArr.size() == 3);
+	}
+
 	private static PictureActivity set() {
 		PictureActivity set = open(PictureActivity.class, "news_id", 301, "type_id", 3, "news_type", 3);
 		ViewPager pager = (ViewPager) set.findViewById(R.id.pictures_vp);

@@ -481,6 +481,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			@Override
 			public void run() {
 				_mListView.newsArr.clear();
+				((PictureArrayAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				_mListView.page_num=1;
 				loadNewsWithXListView(_mListView);
 			}
