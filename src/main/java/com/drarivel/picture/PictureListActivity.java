@@ -314,11 +314,12 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {  //用缓存数据填充列表
 				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
 				// The cached response has page_num 1, so fillingList clears anything already
-				// loaded before filling from the cache.
+				// loaded before filling from the cache, and load-more goes on from page 1.
 				String info= newssp.getString(String.valueOf(_mListView.getId()), "");
 		        if(!info.equals("")){
 		            try {
 						fillingList(new JSONObject(info),_mListView);
+						_mListView.page_num=1;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -334,6 +335,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		        if(!info.equals("")){
 		            try {
 						fillingList(new JSONObject(info),_mListView);
+						_mListView.page_num=1;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -348,6 +350,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		        if(!info.equals("")){
 		            try {
 						fillingList(new JSONObject(info),_mListView);
+						_mListView.page_num=1;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -494,7 +497,8 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		mHandler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				// page_num is incremented before the request, and onRefresh resets it to 1.
+				// page_num is incremented before the request; onRefresh, and a failure that shows
+				// the cached first page, reset it to 1.
 				_mListView.page_num++;
 				loadNewsWithXListView(_mListView);
 			}
