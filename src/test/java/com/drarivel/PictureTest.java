@@ -17,6 +17,7 @@ import com.drarivel.picture.PictureActivity;
 import com.drarivel.picture.PictureListActivity;
 import com.drarivel.picture.photoview.PhotoView;
 
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -92,6 +93,23 @@ public class PictureTest extends MediaTest {
 		pager.setCurrentItem(2);
 		assertEquals("会场内座无虚席。", text(set, R.id.pictures_content));
 		assertEquals("3/4", text(set, R.id.picNum));
+	}
+
+	@Test
+	public void pictureSetCommentsKeepTheirTotalThroughPullsAndFailures() throws Exception {
+		for (int i = 0; i < 20; i++)
+			new URL(server.url() + "add_comment&news_id=301&type_id=3&user_id=1&comment_content=c" + i).openStream().close();
+		PictureActivity set = set();
+		set.findViewById(R.id.comment_count_button).performClick();
+		XListView list = (XListView) set.findViewById(R.id.commentlist);
+		waitFor("the comments", () -> list.newsArr.size() == 20);
+		pullAndScroll(list, 250, 150);
+		waitFor("the reloaded comments", () -> list.newsArr.size() == 20);
+		assertEquals("22", text(set, R.id.comment_count_button));
+		server.stop();
+		list.mFooterView.performClick();
+		waitToast("网络连接失败！");
+		assertEquals(1, list.page_num);
 	}
 
 	@Test

@@ -256,6 +256,7 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
             public void run() {
                 // A refresh always restarts from page 1 with an empty list.
                 _mListView.newsArr.clear();
+                ((CommentArrayAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                 _mListView.page_num = 1;
                 loadNewsComment(_mListView);
             }
@@ -297,7 +298,11 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
                         JSONArray result = response.getJSONArray("result");
 
                         Button comment_count_button = (Button) ((NewsContentActivity) activity).findViewById(R.id.comment_count_button);
-                        comment_count_button.setText(String.valueOf(result.length()));
+                        // Only a first page shorter than a full page holds every comment; otherwise
+                        // the total that get_image gave stays.
+                        if (_mListView.page_num == 1 && result.length() < _mListView.page_size) {
+                            comment_count_button.setText(String.valueOf(result.length()));
+                        }
                         if (result.length() > 0) {
                             JSONObject page = response.getJSONObject("page");
                             //当为第一页时,从新装载数据
@@ -333,6 +338,17 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
 
                 // These calls sit after the try, so the loading indicators stop even when parsing
                 // throws or the status is not 200.
+                _mListView.stopLoadMore();
+                _mListView.stopRefresh();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                Toast.makeText((NewsContentActivity) activity, "网络连接失败！", Toast.LENGTH_LONG).show();
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (_mListView.page_num > 1) {
+                    _mListView.page_num--;
+                }
                 _mListView.stopLoadMore();
                 _mListView.stopRefresh();
             }
