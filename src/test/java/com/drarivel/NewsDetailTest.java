@@ -98,6 +98,13 @@ public class NewsDetailTest extends AppTest {
 		waitFor("the first page", () -> comments.newsArr.size() == 5);
 		comments.mFooterView.performClick();
 		waitFor("the second page", () -> comments.newsArr.size() == 6);
+		assertEquals("6", ((Button) news.findViewById(R.id.comment_count_button)).getText());
+		PictureTest.pullAndScroll(comments, 250, 150);
+		waitFor("the reload", () -> comments.newsArr.size() == 5);
+		server.stop();
+		comments.mFooterView.performClick();
+		waitFor("the failure", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, comments.page_num);
 	}
 
 	@Test

@@ -243,6 +243,7 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 			public void run() {
 				// 刷新处理...
 				_mListView.newsArr.clear();
+				((CommentArrayAdapter) ((HeaderViewListAdapter) _mListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				_mListView.page_num = 1;
 				loadNewsComment(_mListView);
 			}
@@ -272,7 +273,10 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
     	    	      	JSONArray result = response.getJSONArray("result");
         	    		try {
         	    			Button comment_count_button = (Button)((NewsContentActivity) activity).findViewById(R.id.comment_count_button);
-        	    			comment_count_button.setText(String.valueOf(result.length()));
+        	    			// only a first page shorter than a full page holds every comment; else the screen's total stays
+        	    			if(_mListView.page_num==1 && result.length()<_mListView.page_size){
+        	    				comment_count_button.setText(String.valueOf(result.length()));
+        	    			}
         	    			if(result.length()>0){
         	    				JSONObject pagenav = response.getJSONObject("page");
             	    			if(pagenav.getInt("page_num")==1){
@@ -305,6 +309,16 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
         			e.printStackTrace();
         		}
     	    	
+    	    	_mListView.stopLoadMore();
+    			_mListView.stopRefresh();
+    	    }
+    	    @Override
+    	    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+    	    	Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
+    	    	// a failed load-more gives its page back
+    	    	if(_mListView.page_num>1){
+    	    		_mListView.page_num--;
+    	    	}
     	    	_mListView.stopLoadMore();
     			_mListView.stopRefresh();
     	    }
