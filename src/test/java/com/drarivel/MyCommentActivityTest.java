@@ -23,6 +23,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1400dp")
 public class MyCommentActivityTest extends AppTest {
@@ -101,7 +102,13 @@ public class MyCommentActivityTest extends AppTest {
 			new URL(server.url() + "add_comment&news_id=102&type_id=1&user_id=1&comment_content=c" + i).openStream().close();
 		}
 		openMyComments(20);
+		PictureTest.pullAndScroll(list, 250, 150);
+		waitFor("the reload", () -> list.getCount() == 22);
 		list.mFooterView.performClick();
 		waitFor("the second page", () -> list.getCount() == 23);
+		server.stop();
+		list.mFooterView.performClick();
+		waitFor("the failure", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, list.page_num);
 	}
 }

@@ -113,6 +113,16 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 				mListView.stopLoadMore();
 	  		    mListView.stopRefresh();
 	        }
+	        @Override
+	        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
+				// A failed load-more gives its page back, so the next one asks for it again.
+				if(mListView.page_num>1){
+					mListView.page_num--;
+				}
+				mListView.stopLoadMore();
+	  		    mListView.stopRefresh();
+	        }
 	    });
    }
 	@Override
@@ -161,6 +171,7 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
             @Override
             public void run() {
 						mListView.newsArr.clear();
+						((MyCommentArrayAdapter) ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 						mListView.page_num=1;
 						loadNewsComment(mListView);
             }
@@ -174,7 +185,7 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
             @Override
             public void run() {
             	    // page_num advances before the reply arrives and stays advanced even if that
-            	    // page comes back empty.
+            	    // page comes back empty; only a failed request gives it back.
             	    mListView.page_num++;
 					loadNewsComment(mListView);
             }
