@@ -18,11 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyFavoritesAdapter extends ArrayAdapter {
-	/**
-	 * Static, so every instance inflates the layout passed to the most recently constructed
-	 * adapter.
-	 */
-	public static int RESOURCEID = 0;
+	/** the row layout this adapter was built with */
+	public int RESOURCEID = 0;
 	Context _context;
 
 	public MyFavoritesAdapter(Context context, int textViewResourceId,
