@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -118,6 +119,15 @@ public class VideoTest extends MediaTest {
 		VideoListActivity offline = (VideoListActivity) tab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.shuaxin);
 		assertEquals("现场直击：两会开幕式", text(page(offline, R.id.viewPager, 0, 3).getChildAt(1), R.id.news_title));
 		assertEquals("纪录片：长江之源", text(page(offline, R.id.viewPager, 1, 2).getChildAt(1), R.id.news_title));
+	}
+
+	@Test
+	public void pullingTheListDownRefreshesIt() {
+		openTab();
+		drag(list, 100, 10, 100, 400);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(list, 100, 300, 100, 300); // a tap before the new page has come
+		waitFor("the refreshed page", () -> list.newsArr.size() == 3 && list.getChildCount() > 1);
 	}
 
 	@Test

@@ -350,7 +350,7 @@ public class VideoListActivity extends ActivityGroup implements
 			mListView.setDividerHeight(0);
 			mListView.setScrollingCacheEnabled(false);
 			// onRefresh posts its work to the handler, so the load runs after this loop has
-			// finished and the adapter below is set; fillingList depends on that adapter.
+			// finished and the adapter below is set; the refresh and fillingList depend on it.
 			onRefresh(mListView);
 
 			pageViews.add(mListView);
@@ -655,8 +655,11 @@ public class VideoListActivity extends ActivityGroup implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// A refresh empties the list and restarts from page one before loading.
+				// A refresh empties the list, tells its adapter so, and restarts from page one
+				// before loading.
 				listView.newsArr.clear();
+				((VideoArrayAdapter) ((HeaderViewListAdapter) listView.getAdapter())
+						.getWrappedAdapter()).notifyDataSetChanged();
 				listView.page_num = 1;
 				loadNewsWithXListView(listView);
 			}
