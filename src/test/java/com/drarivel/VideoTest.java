@@ -116,6 +116,10 @@ public class VideoTest extends MediaTest {
 		openTab();
 		page(tab, R.id.viewPager, 1, 2);
 		server.stop();
+		int[] changes = changes(list);
+		list.mFooterView.performClick();
+		waitFor("page one from the cache", () -> changes[0] > 0);
+		assertEquals("the next load-more asks for page two", 1, list.page_num);
 		VideoListActivity offline = (VideoListActivity) tab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.shuaxin);
 		assertEquals("现场直击：两会开幕式", text(page(offline, R.id.viewPager, 0, 3).getChildAt(1), R.id.news_title));
 		assertEquals("纪录片：长江之源", text(page(offline, R.id.viewPager, 1, 2).getChildAt(1), R.id.news_title));

@@ -534,10 +534,12 @@ public class VideoListActivity extends ActivityGroup implements
 			int count = response.getJSONObject("page").getInt("count");
 			int page_size = response.getJSONObject("page").getInt("page_size");
 
-			// Page one replaces the list contents; later pages append. An empty result leaves the
-			// list untouched.
+			// Page one replaces the list contents and sets the list's page back to one (a failed
+			// load-more shows the cached page one); later pages append. An empty result leaves
+			// the list untouched.
 			if (page_num == 1) {
 				listView.newsArr.clear();
+				listView.page_num = 1;
 			}
 
 			for (int i = 0; i < result.length(); i++) {
