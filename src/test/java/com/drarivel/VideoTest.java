@@ -123,6 +123,9 @@ public class VideoTest extends MediaTest {
 		VideoListActivity offline = (VideoListActivity) tab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.shuaxin);
 		assertEquals("现场直击：两会开幕式", text(page(offline, R.id.viewPager, 0, 3).getChildAt(1), R.id.news_title));
 		assertEquals("纪录片：长江之源", text(page(offline, R.id.viewPager, 1, 2).getChildAt(1), R.id.news_title));
+		View play = open(VideoActivity.class, "news_id", 201, "type_id", 2, "news_type", 2).findViewById(R.id.video_play_button);
+		play.performClick(); // before the video's data has come
+		assertEquals(View.VISIBLE, play.getVisibility());
 	}
 
 	@Test

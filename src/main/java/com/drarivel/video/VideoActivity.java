@@ -170,6 +170,8 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 	} 
 	
 	public void play(View view) throws JSONException{
+        //视频数据到达之前还没有播放器
+        if(videoView==null) return;
         videoView.play(0);
         findViewById(R.id.video_play_button).setVisibility(View.GONE);
         findViewById(R.id.playerbg).setVisibility(View.GONE);
@@ -192,8 +194,10 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 	    rl1.setVisibility(View.GONE);
 		rl2.setVisibility(View.GONE);
 	    
+	    if(videoView!=null){
 	    videoView.showFullButton(videoViewFull);
 	    videoView.setVideoViewBackgroundColor(0xFF000000);	
+	    }
 	    
 	    sl1.fullScroll(View.FOCUS_UP);
 	    
