@@ -180,6 +180,10 @@ public class VideoTest extends MediaTest {
 		assertEquals("http://127.0.0.1/video/201.mp4", uri(player));
 		assertEquals(1500, player.videoView.getCurrentPosition());
 		assertTrue(player.isPlaying());
+		player.findViewById(R.id.btn_play).performClick();
+		player.findViewById(R.id.play_button).performClick(); // the video area, after a pause
+		assertEquals(1500, player.videoView.getCurrentPosition());
+		assertTrue(player.isPlaying());
 		player.findViewById(R.id.full_button).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(10, shadowOf(screen).getResultCode());

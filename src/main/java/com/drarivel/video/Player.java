@@ -73,9 +73,9 @@ public class Player extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			if (!isPrepare) {
-				// A tap before the first play starts from 0. Later taps slide the bottom bar in or
-				// out over 500 ms.
-				play(0);
+				// A tap while paused by the play button resumes from the stored progress (0 before
+				// the first play). Taps during playback slide the bottom bar in or out over 500 ms.
+				play(-1);
 			} else {
 				if (bottom_relativeLayout.getVisibility() == View.GONE) {
 					TranslateAnimation mShowAction = new TranslateAnimation(
