@@ -160,6 +160,13 @@ public class VideoTest extends MediaTest {
 		Player player = (Player) video.findViewById(R.id.videoplayer);
 		assertTrue(uri(player).endsWith("/video/201.mp4"));
 		assertTrue(player.isPlaying());
+		player.videoView.pause(); // the video has come to its end
+		shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+		View button = player.findViewById(R.id.btn_play);
+		button.performClick();
+		assertTrue(player.isPlaying());
+		button.performClick();
+		assertFalse(player.isPlaying());
 
 		ListView related = (ListView) video.findViewById(R.id.news_rel_list);
 		assertEquals(2, related.getCount());

@@ -229,6 +229,10 @@ public class Player extends RelativeLayout {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							btn_play.setImageResource(R.drawable.play);
+							// A finished video counts as paused at its start, so the next press
+							// of the play button plays it again from 0.
+							isPrepare = false;
+							progress = 0;
 						}
 					});
 			videoView
