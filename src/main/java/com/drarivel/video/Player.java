@@ -270,10 +270,13 @@ public class Player extends RelativeLayout {
 		public void run() {
 			if (videoView.isPlaying()) {
 				Log.e("======", String.valueOf(getVisibility()));
-				// Playback pauses when this view is not visible.
+				// Playback pauses when this view is not visible, and polling ends until play()
+				// starts it again (the next press of the play button resumes, as after a pause).
 				if (getVisibility() != View.VISIBLE) {
 					videoView.pause();
 					handler.removeCallbacks(run);
+					isPrepare = false;
+					return;
 				}
 				if (!isPrepare) {
 					videoView.pause();
@@ -300,6 +303,14 @@ public class Player extends RelativeLayout {
 		super(context);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Detached, the video view lets its video go; polling ends until play() starts it again.
+		handler.removeCallbacks(run);
+		isPrepare = false;
+	}
+
 	public void showFullButton(boolean show){
 		// false shows the "full" icon and true shows "restore".
 		if(!show){
