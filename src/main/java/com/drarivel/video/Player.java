@@ -142,11 +142,10 @@ public class Player extends RelativeLayout {
 		play_button.setOnClickListener(bottomHidden);
 		btn_play.setOnClickListener(click);
 
-		String version = Build.VERSION.RELEASE;
-		// Only the first character is parsed, so "4.4" gives 4.
-		version = version.substring(0, 1);
-		int versionNo = Integer.parseInt(version);
-		if (versionNo < 4) {
+		// The API level, as the release name's first character reads "10" as 1 and a preview's
+		// name as no number; below 14 is Android before 4.0.
+		int versionNo = Build.VERSION.SDK_INT;
+		if (versionNo < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			videoView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
