@@ -74,7 +74,7 @@ public class Player extends RelativeLayout {
 		public void onClick(View v) {
 			if (!isPrepare) {
 				// A tap while paused by the play button resumes from the stored progress (0 before
-				// the first play). Taps during playback slide the bottom bar in or out over 500 ms.
+				// the first play). Other taps slide the bottom bar in or out over 500 ms.
 				play(-1);
 			} else {
 				if (bottom_relativeLayout.getVisibility() == View.GONE) {
@@ -103,9 +103,10 @@ public class Player extends RelativeLayout {
 	private OnClickListener click = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (!isPrepare) {
-				// Toggles: -1 resumes from the stored progress, and the next click pauses and
-				// clears isPrepare.
+			if (!isPrepare || !videoView.isPlaying()) {
+				// A press while the video does not play (before its first play, paused, stopped or
+				// at its end) resumes from the stored progress with -1; a press while it plays
+				// pauses it and clears isPrepare.
 				play(-1);
 				isPrepare = true;
 			} else {
@@ -228,9 +229,8 @@ public class Player extends RelativeLayout {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							btn_play.setImageResource(R.drawable.play);
-							// A finished video counts as paused at its start, so the next press
-							// of the play button plays it again from 0.
-							isPrepare = false;
+							// The next press of the play button plays a finished video again
+							// from its start.
 							progress = 0;
 						}
 					});
@@ -270,11 +270,10 @@ public class Player extends RelativeLayout {
 			if (videoView.isPlaying()) {
 				Log.e("======", String.valueOf(getVisibility()));
 				// Playback pauses when this view is not visible, and polling ends until play()
-				// starts it again (the next press of the play button resumes, as after a pause).
+				// starts it again (the next press of the play button does).
 				if (getVisibility() != View.VISIBLE) {
 					videoView.pause();
 					handler.removeCallbacks(run);
-					isPrepare = false;
 					return;
 				}
 				if (!isPrepare) {
@@ -307,7 +306,6 @@ public class Player extends RelativeLayout {
 		super.onDetachedFromWindow();
 		// Detached, the video view lets its video go; polling ends until play() starts it again.
 		handler.removeCallbacks(run);
-		isPrepare = false;
 	}
 
 	public void showFullButton(boolean show){
