@@ -563,14 +563,13 @@ public class NewsListActivity extends ActivityGroup implements
 		if(result.length()>0)
 		{
 			int page_num = response.getJSONObject("page").getInt("page_num");
-			// the next load-more follows the page shown, also when a failed load fell back to the
-			// cached first page
-			_mListView.page_num = page_num;
 			
-			// Page 1 replaces the list. A first page shorter than page_size means there is nothing
-			// more to load, so the footer is removed.
+			// Page 1 replaces the list and sets the list's page back to 1 (a failed load-more shows
+			// the cached page 1). A first page shorter than page_size means there is nothing more
+			// to load, so the footer is removed.
 			if (page_num == 1) {
 				_mListView.newsArr.clear();
+				_mListView.page_num = 1;
 				if(result.length()<response.getJSONObject("page").getInt("page_size")){
 					_mListView.removeFooterView(_mListView.mFooterView);
 				}

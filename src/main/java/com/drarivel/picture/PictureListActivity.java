@@ -319,7 +319,6 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		        if(!info.equals("")){
 		            try {
 						fillingList(new JSONObject(info),_mListView);
-						_mListView.page_num=1;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -335,7 +334,6 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		        if(!info.equals("")){
 		            try {
 						fillingList(new JSONObject(info),_mListView);
-						_mListView.page_num=1;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -350,7 +348,6 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		        if(!info.equals("")){
 		            try {
 						fillingList(new JSONObject(info),_mListView);
-						_mListView.page_num=1;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -371,10 +368,12 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		
 		JSONArray arr = response.getJSONArray("result");
 		if(arr.length()>0){
-		    // Page 1 replaces the list contents and later pages append. An empty result leaves the
+		    // Page 1 replaces the list contents and sets the list's page back to 1 (a failed
+		    // load-more shows the cached page 1); later pages append. An empty result leaves the
 		    // list and its refresh time unchanged.
 		    if (response.getJSONObject("page").getInt("page_num")==1){   
 				_mListView.newsArr.clear();
+				_mListView.page_num=1;
 			}
 			for(int i = 0; i < arr.length(); i++)
 				 _mListView.newsArr.add(arr.getJSONObject(i));

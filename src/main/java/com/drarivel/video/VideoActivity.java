@@ -195,8 +195,8 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		rl2.setVisibility(View.GONE);
 	    
 	    if(videoView!=null){
-	    videoView.showFullButton(videoViewFull);
-	    videoView.setVideoViewBackgroundColor(0xFF000000);	
+	    	videoView.showFullButton(videoViewFull);
+	    	videoView.setVideoViewBackgroundColor(0xFF000000);	
 	    }
 	    
 	    sl1.fullScroll(View.FOCUS_UP);
