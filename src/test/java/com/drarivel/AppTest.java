@@ -16,7 +16,16 @@ import android.widget.RadioButton;
 import com.drarivel.annex.TwitterRestClient;
 import com.drarivel.app.R;
 import com.drarivel.news.MainActivity;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.io.InterruptedIOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -35,16 +44,46 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected NewsServer server;
+	/** The app's requests that have not yet handed their reply to the main looper. */
+	private static final AtomicInteger inFlight = new AtomicInteger();
+	/** Held, the app's requests wait before they go out. */
+	private static volatile CountDownLatch gate = new CountDownLatch(0);
 
 	@Before
 	public void startServer() throws Exception {
 		server = NewsServer.start(0);
 		TwitterRestClient.urlT = server.url();
+		// A connection that fails to open can make the client library cut off another request's
+		// connection on this JVM; such a request is tried again, as one whose answer was lost.
+		AsyncHttpClient.allowRetryExceptionClass(InterruptedIOException.class);
+		// the app's requests run on a pool that counts them, for settle()
+		Field client = TwitterRestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		((AsyncHttpClient) client.get(null)).setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+				new SynchronousQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable request) {
+				inFlight.incrementAndGet();
+				CountDownLatch held = gate;
+				super.execute(() -> {
+					try {
+						held.await();
+						request.run();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					} finally {
+						inFlight.decrementAndGet();
+					}
+				});
+			}
+		});
 	}
 
 	@After
 	public void stopServer() {
+		sendRequests();
 		server.stop();
+		settle(); // no late reply reaches the next test
 	}
 
 	/** Runs the main looper until done holds; fails after about ten seconds. */
@@ -61,6 +100,44 @@ public abstract class AppTest {
 			}
 		}
 		assertTrue("timed out waiting for " + what, done.getAsBoolean());
+	}
+
+	/**
+	 * Runs the main looper until the app has no request in flight and all replies are in, so that
+	 * no late reply of an earlier load lands in the middle of what the test does next. A JSON reply
+	 * is read on a thread of its own, which hands it on to the main looper when done.
+	 */
+	protected static void settle() {
+		for (int quiet = 0; quiet < 2;) {
+			waitFor("the requests in flight", () -> inFlight.get() == 0 && !readingReplies());
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean readingReplies() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(JsonHttpResponseHandler.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** From now until sendRequests(), the app's requests wait, so no reply comes meanwhile. */
+	protected static void holdRequests() {
+		gate = new CountDownLatch(1);
+	}
+
+	protected static void sendRequests() {
+		gate.countDown();
 	}
 
 	/**

@@ -106,6 +106,7 @@ public class MyCommentActivityTest extends AppTest {
 		waitFor("the reload", () -> list.getCount() == 22);
 		list.mFooterView.performClick();
 		waitFor("the second page", () -> list.getCount() == 23);
+		settle();
 		server.stop();
 		list.mFooterView.performClick();
 		waitFor("the failure", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));

@@ -101,6 +101,7 @@ public class NewsDetailTest extends AppTest {
 		assertEquals("6", ((Button) news.findViewById(R.id.comment_count_button)).getText());
 		PictureTest.pullAndScroll(comments, 250, 150);
 		waitFor("the reload", () -> comments.newsArr.size() == 5);
+		settle();
 		server.stop();
 		comments.mFooterView.performClick();
 		waitFor("the failure", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));

@@ -129,10 +129,13 @@ public class NewsListTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getChildAt(0).getHeight());
 		int[] changes = changes(list);
+		settle();
+		holdRequests();
 		drag(list, 100, 10, 100, 400);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.newsArr.size());
 		assertTrue("the list is told it was emptied", changes[0] > 0);
+		sendRequests();
 		waitFor("the refreshed page", () -> list.newsArr.size() == 10);
 	}
 
@@ -140,6 +143,7 @@ public class NewsListTest extends AppTest {
 	public void offlineTheNewsTabShowsWhatItKept() {
 		NewsListActivity online = newsTab(launch());
 		list(online, 1);
+		settle();
 		server.stop();
 		NewsListActivity news = newsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
 		XListView list = list(news, 1);
@@ -151,6 +155,7 @@ public class NewsListTest extends AppTest {
 	@Test
 	public void aFailedLoadMoreAsksForTheSamePageNextTime() throws Exception {
 		XListView list = list(newsTab(launch()), 1);
+		settle();
 		server.stop();
 		list.mFooterView.performClick();
 		waitFor("the kept first page", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));

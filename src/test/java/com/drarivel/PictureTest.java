@@ -44,6 +44,7 @@ public class PictureTest extends MediaTest {
 	@Test
 	public void offlinePicturesTabShowsTheCachedTitlesAndFirstPage() {
 		page(tab(), R.id.pager, 0, 3);
+		settle();
 		server.stop();
 		// a later launch opens its tabs at once, from the stored start images
 		PictureListActivity offline = (PictureListActivity) tab(Robolectric.buildActivity(com.drarivel.news.MainActivity.class).setup().get(),
@@ -63,9 +64,12 @@ public class PictureTest extends MediaTest {
 
 	/** A pull down to refresh, then, before the reply has come, a scroll up from y1 to y2. */
 	static void pullAndScroll(View list, int y1, int y2) {
+		settle();
+		holdRequests();
 		drag(list, 100, 50, 100, 600);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(list, 100, y1, 100, y2);
+		sendRequests();
 	}
 
 	@Test
@@ -106,6 +110,7 @@ public class PictureTest extends MediaTest {
 		pullAndScroll(list, 250, 150);
 		waitFor("the reloaded comments", () -> list.newsArr.size() == 20);
 		assertEquals("22", text(set, R.id.comment_count_button));
+		settle();
 		server.stop();
 		list.mFooterView.performClick();
 		waitToast("网络连接失败！");

@@ -126,6 +126,7 @@ public class SetActivityTest extends AppTest {
 	@Test
 	public void logInWithoutNetworkSaysSo() {
 		Activity set = settings();
+		settle();
 		TwitterRestClient.urlT = "http://127.0.0.1:1/api.php?action=";
 		((ViewGroup) set.findViewById(R.id.login_ll)).getChildAt(2).performClick();
 		waitFor("the failure", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));

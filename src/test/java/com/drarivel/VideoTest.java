@@ -115,6 +115,7 @@ public class VideoTest extends MediaTest {
 	public void offlineVideoTabShowsEachChannelsCachedPage() {
 		openTab();
 		page(tab, R.id.viewPager, 1, 2);
+		settle();
 		server.stop();
 		int[] changes = changes(list);
 		list.mFooterView.performClick();
@@ -131,9 +132,12 @@ public class VideoTest extends MediaTest {
 	@Test
 	public void pullingTheListDownRefreshesIt() {
 		openTab();
+		settle();
+		holdRequests();
 		drag(list, 100, 10, 100, 400);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(list, 100, 300, 100, 300); // a tap before the new page has come
+		sendRequests();
 		waitFor("the refreshed page", () -> list.newsArr.size() == 3 && list.getChildCount() > 1);
 	}
 
