@@ -108,18 +108,18 @@ public class SetActivityTest extends AppTest {
 		((EditText) set.findViewById(R.id.password)).setText("654321");
 		send.performClick();
 		waitFor("the refusal", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(app.getUser_2());
+		assertNull(app.getLoginUser());
 		assertEquals(View.VISIBLE, form.getVisibility());
 		((EditText) set.findViewById(R.id.password)).setText("123456");
 		send.performClick();
-		waitFor("the user", () -> app.getUser_2() != null);
+		waitFor("the user", () -> app.getLoginUser() != null);
 		SharedPreferences sp = set.getSharedPreferences("loginuser", 0);
 		assertEquals(1, new JSONObject(sp.getString("info", null)).getInt("user_id"));
 		assertEquals("zhangsan", text(set, R.id.user_name));
 		assertEquals(View.GONE, form.getVisibility());
 		((ViewGroup) set.findViewById(R.id.user_ll)).getChildAt(2).performClick();
 		assertNull(sp.getString("info", null));
-		assertNull(app.getUser_2());
+		assertNull(app.getLoginUser());
 		assertEquals(View.VISIBLE, form.getVisibility());
 	}
 
@@ -130,7 +130,7 @@ public class SetActivityTest extends AppTest {
 		TwitterRestClient.urlT = "http://127.0.0.1:1/api.php?action=";
 		((ViewGroup) set.findViewById(R.id.login_ll)).getChildAt(2).performClick();
 		waitFor("the failure", () -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(app.getUser_2());
+		assertNull(app.getLoginUser());
 	}
 
 	@Test

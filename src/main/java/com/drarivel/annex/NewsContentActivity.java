@@ -84,7 +84,7 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 	/** Posts the comment panel's text as the logged-in user's comment, then reloads the comments. */
 	public void sendcomment(View v) throws JSONException {
 		final EditText comment_edit = (EditText) findViewById(R.id.comment_edit);
-		if (dataApp.getUser_2() == null) {
+		if (dataApp.getLoginUser() == null) {
 			Toast.makeText(this, "您还没有登录！", Toast.LENGTH_LONG).show();
 		} else if (comment_edit.getText().toString().trim().equals("")) {
 			Toast.makeText(this, "请输入评论内容!", Toast.LENGTH_LONG).show();
@@ -92,7 +92,7 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 			RequestParams params = new RequestParams();
 			params.put("news_id", String.valueOf(news_id));
 			params.put("type_id", String.valueOf(type_id));
-			params.put("user_id", dataApp.getUser_2().getString("user_id"));
+			params.put("user_id", dataApp.getLoginUser().getString("user_id"));
 			params.put("comment_content", comment_edit.getText().toString());
 			final NewsContentActivity activity = this;
 			TwitterRestClient.post("add_comment", params, new JsonHttpResponseHandler() {

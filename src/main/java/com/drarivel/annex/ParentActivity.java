@@ -46,12 +46,12 @@ public class ParentActivity extends Activity {
    public void  dianzan(View v) throws JSONException{
 	    Log.e("",v.getTag().toString());
 	    // Without a logged-in user, only a toast is shown.
-	    if(dataApp.getUser_2()==null){
+	    if(dataApp.getLoginUser()==null){
 	    	Toast.makeText(this, "您还没有登录！", Toast.LENGTH_LONG).show();
 	    }else{
 	    	final Button button=(Button) v;
 	    	final Activity activity = this;
-		    TwitterRestClient.get("modify_laud"+"&comment_id="+ v.getTag() +"&user_id="+dataApp.getUser_2().getInt("user_id"), new JsonHttpResponseHandler() {
+		    TwitterRestClient.get("modify_laud"+"&comment_id="+ v.getTag() +"&user_id="+dataApp.getLoginUser().getInt("user_id"), new JsonHttpResponseHandler() {
 		        @Override
 		        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		        	try {

@@ -36,7 +36,7 @@ public class FeedbackActivity extends ParentActivity {
 		}else{
 			 // Captured because `this` inside the handler refers to the handler, not the activity.
 			 final Activity activity = this;
-			 TwitterRestClient.get("feed_back"+"&user_id="+dataApp.getUser_2().getString("user_id")+"&feed_content="+ Uri.encode(et.getText().toString()), new JsonHttpResponseHandler() {
+			 TwitterRestClient.get("feed_back"+"&user_id="+dataApp.getLoginUser().getString("user_id")+"&feed_content="+ Uri.encode(et.getText().toString()), new JsonHttpResponseHandler() {
 			        @Override
 			        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			        	try {

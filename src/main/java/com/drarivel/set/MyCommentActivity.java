@@ -45,7 +45,7 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 		mHandler = new Handler();
 		try {
 			// If the user JSON has no user_id, userId stays 0 and requests are sent with 0.
-			userId= dataApp.getUser_2().getInt("user_id");
+			userId= dataApp.getLoginUser().getInt("user_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -63,7 +63,7 @@ public class SetActivity extends ParentActivity {
 
 	/** The user's head and name when logged in, else the login form. */
 	private void showUser() {
-		JSONObject user = dataApp.getUser_2();
+		JSONObject user = dataApp.getLoginUser();
 		findViewById(R.id.user_ll).setVisibility(user == null ? View.GONE : View.VISIBLE);
 		findViewById(R.id.login_ll).setVisibility(user == null ? View.VISIBLE : View.GONE);
 		if (user != null) {
@@ -135,7 +135,7 @@ public class SetActivity extends ParentActivity {
 
 	/** Screens of the user's own: only for a logged-in user. */
 	private void openForUser(Class<?> screen) {
-		if (dataApp.getUser_2() == null) {
+		if (dataApp.getLoginUser() == null) {
 			Toast.makeText(this, "您还没有登录！", Toast.LENGTH_LONG).show();
 		} else {
 			startActivity(new Intent(this, screen));
