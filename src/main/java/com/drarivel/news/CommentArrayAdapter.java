@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CommentArrayAdapter extends ArrayAdapter {
-	public static final int NWES_ITEM = 0;
+	public static final int NEWS_ITEM = 0;
 	public static final int PICTURE_ITEM = 1;
 	public static final int LIST_ITEM = 2;
 	public static final int XIANGCE_ITEM = 3;

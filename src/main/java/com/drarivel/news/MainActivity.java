@@ -71,8 +71,8 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 		if (!wait.equals("")) {
 			map();
 			try {
-				JSONObject _like = new JSONObject(wait);
-				JSONArray images = _like.getJSONArray("images");
+				JSONObject _json = new JSONObject(wait);
+				JSONArray images = _json.getJSONArray("images");
 				for (int i = 0; i < images.length(); i++) {
 					ImageView waitimg = new ImageView(this);
 					waitimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -116,7 +116,7 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 			} else if (width <= 1080) {
 				size = 6;
 			}
-			final MainActivity activity1 = this;
+			final MainActivity activity = this;
 			TwitterRestClient.get("get_map&size=" + size,
 				new JsonHttpResponseHandler(){
 					@Override
@@ -137,17 +137,17 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 								// the last index is 4.
 								try {
 									ImageView introduction0 = new ImageView(
-											activity1);
+											activity);
 									introduction0
 											.setImageResource(R.drawable.introduction0);
 									imageViews.add(introduction0);
 									ImageView introduction1 = new ImageView(
-											activity1);
+											activity);
 									introduction1
 											.setImageResource(R.drawable.introduction1);
 									imageViews.add(introduction1);
 									ImageView introduction2 = new ImageView(
-											activity1);
+											activity);
 									introduction2
 											.setImageResource(R.drawable.introduction2);
 									imageViews.add(introduction2);
@@ -156,7 +156,7 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 											.getJSONArray("images");
 									for (int i = 0; i < images.length(); i++) {
 										ImageView waitimg = new ImageView(
-												activity1);
+												activity);
 										waitimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 										String imageURL = ((JSONObject) images
 												.get(i))
@@ -172,7 +172,7 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 									// The touch listener is set only on this path, so onTouch
 									// affects only the first-launch pager.
 									viewPager
-											.setOnTouchListener(activity1);
+											.setOnTouchListener(activity);
 								} catch (JSONException e) {
 									e.printStackTrace();
 									closemap(null);
@@ -340,7 +340,7 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 							+ dataApp.getToken() + "&push_enabled=1&type="
 							+ 1, new JsonHttpResponseHandler() {
 						@Override
-						public void onSuccess(int scuess, Header[] statue,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject json) {
 							try {
 								int status = json.getInt("status");

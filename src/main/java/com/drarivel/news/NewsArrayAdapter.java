@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsArrayAdapter extends ArrayAdapter {
-	public final static  int  NWES_ITEM=0;
+	public final static  int  NEWS_ITEM=0;
 	public final static  int  PICTURE_ITEM=1;
 	public final static  int  LIST_ITEM=2;
 	public final static  int  XIANGCE_ITEM=3;
@@ -60,7 +60,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 	   try {
 		   if(!news.has("news_type"))return this.LIST_ITEM;
 		   news_type = news.getInt("news_type");
-		   if(news_type==2	||		news_type==1	)return this.NWES_ITEM;
+		   if(news_type==2	||		news_type==1	)return this.NEWS_ITEM;
 	} catch (JSONException e) {
 		e.printStackTrace();
 		return -1;

@@ -126,9 +126,9 @@ public class NewsListActivity extends ActivityGroup implements
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						try {
-							int responseStuts = response.getInt("status");
+							int responseStatus = response.getInt("status");
 
-							if (responseStuts == 200) {
+							if (responseStatus == 200) {
 								
 								// The channel button stays disabled until fillingList re-enables
 								// it after a list load returns.
@@ -143,21 +143,21 @@ public class NewsListActivity extends ActivityGroup implements
 								JSONObject titleObj;
 								for(int i=0;i<titleArr.size();i++)
 								{
-									ChannelItem navigate = titleArr.get(i);
+									ChannelItem channel = titleArr.get(i);
 									titleObj = new JSONObject();
-									titleObj.put("id", navigate.getId());
-									titleObj.put("title", navigate.getName());
+									titleObj.put("id", channel.getId());
+									titleObj.put("title", channel.getName());
 									titleJSONArray.put(titleObj);
 								}
 								
-								// Caches the channel titles for getCach to use when the title
+								// Caches the channel titles for getCache to use when the title
 								// request fails.
 								SharedPreferences.Editor editor = newssp
 										.edit();
 								editor.putString("info", titleJSONArray.toString());
 								editor.commit();
 								
-								inItTitle();
+								initTitle();
 								
 								initList();
 
@@ -175,7 +175,7 @@ public class NewsListActivity extends ActivityGroup implements
 						Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG)
 								.show();
 						try{
-							getCach();						
+							getCache();						
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
@@ -187,7 +187,7 @@ public class NewsListActivity extends ActivityGroup implements
 						Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG)
 								.show();
 						try{
-							getCach();						
+							getCache();						
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
@@ -199,7 +199,7 @@ public class NewsListActivity extends ActivityGroup implements
 						Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG)
 								.show();
 						try{
-							getCach();						
+							getCache();						
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
@@ -213,22 +213,22 @@ public class NewsListActivity extends ActivityGroup implements
 	 * Reads the {id, title} array written by allTitle under "info". An empty string means nothing
 	 * was cached and nothing is shown. Items are appended to titleArr.
 	 */
-	public void getCach() throws JSONException{
-		String cashStr = newssp.getString("info", "");
-		if (!cashStr.equals("")) {
+	public void getCache() throws JSONException{
+		String cacheStr = newssp.getString("info", "");
+		if (!cacheStr.equals("")) {
 			JSONObject obj;
 			
-			JSONArray titleList = new JSONArray(cashStr);
+			JSONArray titleList = new JSONArray(cacheStr);
 			
 			for (int i = 0; i < titleList.length(); i++) {
 				obj = (JSONObject) titleList.get(i);
-				ChannelItem navigate = new ChannelItem();
-				navigate.setId(obj.getInt("id"));
-				navigate.setName(obj.getString("title"));
-				this.titleArr.add(navigate);
+				ChannelItem channel = new ChannelItem();
+				channel.setId(obj.getInt("id"));
+				channel.setName(obj.getString("title"));
+				this.titleArr.add(channel);
 			}
 			
-			this.inItTitle();
+			this.initTitle();
 			
 			this.initList();
 		}
@@ -241,7 +241,7 @@ public class NewsListActivity extends ActivityGroup implements
 			viewPager.clearAnimation();
 			// Reuses the existing adapter if there is one, then selects page 0.
 			if(viewPager.getAdapter() == null)
-				viewPager.setAdapter(new myPagerView());
+				viewPager.setAdapter(new MyPagerAdapter());
 			else
 				viewPager.getAdapter().notifyDataSetChanged();
 			
@@ -272,7 +272,7 @@ public class NewsListActivity extends ActivityGroup implements
 		}
 	}
 
-	void inItTitle() {
+	void initTitle() {
 		
 		this.textViews = new ArrayList<TextView>();
 		
@@ -375,37 +375,37 @@ public class NewsListActivity extends ActivityGroup implements
 			for (int i = 0; i < this.titleArr.size(); i++) {
 				if (id == i) {					
 					selectId = id;
-					// Reapplies the same margins and padding as inItTitle so the selected title
+					// Reapplies the same margins and padding as initTitle so the selected title
 					// keeps its size.
 					LinearLayout.LayoutParams tv_layoutparams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.FILL_PARENT);
 					tv_layoutparams.setMargins(ParentActivity.sp2px(this, 10), 0,
 							ParentActivity.sp2px(this, 10), 0);
-					TextView titileView = (TextView) this.textViews.get(id);
+					TextView titleView = (TextView) this.textViews.get(id);
 					
-					titileView
+					titleView
 							.setBackgroundDrawable(getResources().getDrawable(
 									R.drawable.bottom_red_border));
-					titileView.setTextColor(Color.RED);
-					titileView.setLayoutParams(tv_layoutparams);
-					titileView.setPadding(10, 0, 10, 0);
+					titleView.setTextColor(Color.RED);
+					titleView.setLayoutParams(tv_layoutparams);
+					titleView.setPadding(10, 0, 10, 0);
 					
 					this.viewPager.setCurrentItem(id);
 					// keep the selected title visible in the scrolling title bar
-					if (titileView.getLeft() - titleSHV.getScrollX() < titileView
+					if (titleView.getLeft() - titleSHV.getScrollX() < titleView
 							.getWidth()) {
 
-						int scrollX = titileView.getLeft()
-								- titileView.getWidth();
+						int scrollX = titleView.getLeft()
+								- titleView.getWidth();
 						if (scrollX < 0)
 							scrollX = 0;
 
 						titleSHV.smoothScrollTo(scrollX, 0);
-					} else if (titileView.getLeft() - titleSHV.getScrollX() > ParentActivity
+					} else if (titleView.getLeft() - titleSHV.getScrollX() > ParentActivity
 							.dip2px(this, 230)) {
 
-						int scrollX = titileView.getLeft()
+						int scrollX = titleView.getLeft()
 								- ParentActivity.dip2px(this, 174);
 						if (scrollX > title_ll.getWidth()
 								- ParentActivity.dip2px(this, 320)) {
@@ -465,8 +465,8 @@ public class NewsListActivity extends ActivityGroup implements
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				try {
-					int responseStuts = response.getInt("status");
-					if (responseStuts == 200) {
+					int responseStatus = response.getInt("status");
+					if (responseStatus == 200) {
 						
 						fillingList(response,_mListView);
 						
@@ -499,10 +499,10 @@ public class NewsListActivity extends ActivityGroup implements
 					Throwable throwable, JSONObject errorResponse) {
 				Toast.makeText(activity, "网络连接失败！",
 						Toast.LENGTH_LONG).show();
-				String cashStr = newssp.getString(String.valueOf(_mListView.getId()), "");
-				if (!cashStr.equals("")) {
+				String cacheStr = newssp.getString(String.valueOf(_mListView.getId()), "");
+				if (!cacheStr.equals("")) {
 					try {
-						JSONObject obj = new JSONObject(cashStr);
+						JSONObject obj = new JSONObject(cacheStr);
 						fillingList(obj,_mListView);						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -517,10 +517,10 @@ public class NewsListActivity extends ActivityGroup implements
 					Throwable throwable, JSONArray errorResponse) {
 				Toast.makeText(activity, "网络连接失败！",
 						Toast.LENGTH_LONG).show();
-				String cashStr = newssp.getString(String.valueOf(_mListView.getId()), "");
-				if (!cashStr.equals("")) {
+				String cacheStr = newssp.getString(String.valueOf(_mListView.getId()), "");
+				if (!cacheStr.equals("")) {
 					try {
-						JSONObject obj = new JSONObject(cashStr);
+						JSONObject obj = new JSONObject(cacheStr);
 						fillingList(obj,_mListView);						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -538,10 +538,10 @@ public class NewsListActivity extends ActivityGroup implements
 						Toast.LENGTH_LONG).show();
 				
 				// 读取缓存
-				String cashStr = newssp.getString(String.valueOf(_mListView.getId()), "");
-				if (!cashStr.equals("")) {
+				String cacheStr = newssp.getString(String.valueOf(_mListView.getId()), "");
+				if (!cacheStr.equals("")) {
 					try {
-						JSONObject obj = new JSONObject(cashStr);
+						JSONObject obj = new JSONObject(cacheStr);
 						fillingList(obj,_mListView);						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -655,7 +655,7 @@ public class NewsListActivity extends ActivityGroup implements
 
 	@Override
 	public void onRefresh(final XListView _mListView) {
-		// With a delay of 0 the load runs after the current call returns. So when inItTitle calls
+		// With a delay of 0 the load runs after the current call returns. So when initTitle calls
 		// this, the adapter set a few lines later is already attached before fillingList asks for
 		// it.
 		mHandler.postDelayed(new Runnable() {
@@ -689,7 +689,7 @@ public class NewsListActivity extends ActivityGroup implements
 		Log.e("", String.valueOf(v.getId()));
 	}
 	
-	class myPagerView extends PagerAdapter {
+	class MyPagerAdapter extends PagerAdapter {
     	 
 		@Override
 		public int getCount() {
@@ -740,12 +740,12 @@ public class NewsListActivity extends ActivityGroup implements
 			for (int i = 0; i < titleList.length(); i++) {
 				obj = (JSONObject) titleList.get(i);
 				if (obj.getInt("display") == 1) {
-					ChannelItem navigate = new ChannelItem();
-					navigate.setId(obj.getInt("id"));
-					navigate.setName(obj.getString("title"));
-					navigate.setOrderId(i + 1);
-					navigate.setSelected(1);
-					userChannelList.add(navigate);
+					ChannelItem channel = new ChannelItem();
+					channel.setId(obj.getInt("id"));
+					channel.setName(obj.getString("title"));
+					channel.setOrderId(i + 1);
+					channel.setSelected(1);
+					userChannelList.add(channel);
 				}
 			}
 

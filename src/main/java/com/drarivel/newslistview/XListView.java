@@ -31,7 +31,7 @@ public class XListView extends ListView {
 	public View mFooterView;
 
 	/** a pull moves the header or footer by this part of the finger's way */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	/** a footer pulled up further than this loads more when released */
 	private static final int PULL_LOAD_MORE_DELTA = 50;
 
@@ -166,10 +166,10 @@ public class XListView extends ListView {
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && (headerHeight() > 0 || deltaY > 0)) {
 				// the top is shown and the list is pulled down: the header grows
-				updateHeaderHeight(deltaY / OFFSET_RADIO);
+				updateHeaderHeight(deltaY / OFFSET_RATIO);
 			} else if (isFooterShown() && (footerMargin() > 0 || deltaY < 0)) {
 				// the end is shown and the list is pulled up: the footer lifts
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				updateFooterHeight(-deltaY / OFFSET_RATIO);
 			}
 			break;
 		default:

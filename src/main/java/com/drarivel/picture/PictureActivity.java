@@ -171,9 +171,9 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
 
         // 注册触屏处理事件
 
-        ScrollView ll = (ScrollView) findViewById(R.id.sl1);
-        ll.setTag("news_webView");
-        ll.setOnTouchListener(this);
+        ScrollView scrollView = (ScrollView) findViewById(R.id.sl1);
+        scrollView.setTag("news_webView");
+        scrollView.setOnTouchListener(this);
         XListView xl = (XListView) findViewById(R.id.commentlist);
         xl.setTag("commentlist");
         xl.setOnTouchListener(this);

@@ -53,7 +53,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 	private ArrayList<View> pageViews;
 	/** 获取的栏目数据 */
 	private ArrayList<ChannelItem> titleArr;
-	/** 栏目title view， titileView */
+	/** 栏目title view， titleView */
 	private ArrayList<TextView> textViews;
 	/** 选择的titleview id值 */
 	private  int selectId = 0;
@@ -105,11 +105,11 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 						
 						/**缓存新闻数据*/
 						SharedPreferences.Editor editor =newssp.edit();
-						// The raw "result" array is stored under "info" so that getCach can
+						// The raw "result" array is stored under "info" so that getCache can
 						// rebuild the titles when the request fails.
 						editor.putString("info", newstitle.toString());
 						editor.commit();
-						inItTitle();
+						initTitle();
 						initList();
 						
 						}
@@ -121,7 +121,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 				Toast.makeText(activity, "网络连接失败！", 1).show();
                 try {
-					getCach();
+					getCache();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -131,7 +131,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
 				Toast.makeText(activity, "网络连接失败！", 1).show();
                 try {
-					getCach();
+					getCache();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -141,7 +141,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
 				Toast.makeText(activity, "网络连接失败！", 1).show();
                 try {
-					getCach();
+					getCache();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -158,7 +158,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		//加入滑动页数据
 		viewPager.clearAnimation();
 		if (viewPager.getAdapter() == null) {
-			viewPager.setAdapter(new myPagerView());
+			viewPager.setAdapter(new MyPagerAdapter());
 			
 		} else
 			viewPager.getAdapter().notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		setSelector(0);
 	}
 	
-	public void getCach() throws JSONException{
+	public void getCache() throws JSONException{
         String info= newssp.getString("info", "");
         // An empty stored string means nothing was cached, and in that case no titles or pages are
         // built.
@@ -201,34 +201,34 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
     			aChannelItem.setName(aNews.getString("title"));
     			titleArr.add(aChannelItem);
     		}
-    		inItTitle();
+    		initTitle();
     		initList();
         }
 	}
 	
-	void inItTitle(){
+	void initTitle(){
 		textViews = new ArrayList<TextView>();
 		for(int i = 0; i < titleArr.size(); i++){
 			//初始化title view数据
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.setMargins(ParentActivity.sp2px(this, 10), 0, ParentActivity.sp2px(this, 10), 0);
-			TextView titileView = new TextView(this);
-			String tileString = titleArr.get(i).getName();
-			titileView.setText(tileString);
-			titileView.setLayoutParams(layoutParams);
-			titileView.setTextSize(18);
-			titileView.setTextColor(Color.rgb(4, 4, 4));
-			titileView.setPadding(10, 0, 10, 0);
-			titileView.setHeight(ParentActivity.dip2px(this, 50));
-			titileView.setGravity(Gravity.CENTER);
+			TextView titleView = new TextView(this);
+			String titleString = titleArr.get(i).getName();
+			titleView.setText(titleString);
+			titleView.setLayoutParams(layoutParams);
+			titleView.setTextSize(18);
+			titleView.setTextColor(Color.rgb(4, 4, 4));
+			titleView.setPadding(10, 0, 10, 0);
+			titleView.setHeight(ParentActivity.dip2px(this, 50));
+			titleView.setGravity(Gravity.CENTER);
 			// The title view's id is its position, and onClick passes it to setSelector as an
 			// index into textViews and the pager.
-			titileView.setId(i);
+			titleView.setId(i);
 			
-			titileView.setOnClickListener(this);
+			titleView.setOnClickListener(this);
 			
-			textViews.add(titileView);
-			linearLayout.addView(titileView);
+			textViews.add(titleView);
+			linearLayout.addView(titleView);
 			//初始化新闻列表数据
 			final XListView mListView = new XListView(this);
 			mListView.page_num = 1;
@@ -420,13 +420,13 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 				selectId = id;
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(ParentActivity.sp2px(this, 10), 0, ParentActivity.sp2px(this, 10), 0);
-				// textViews and titleArr are built in step by inItTitle, so id is a valid index
+				// textViews and titleArr are built in step by initTitle, so id is a valid index
 				// into both.
-				TextView titileView = (TextView) textViews.get(id);
-				titileView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_red_border));
-				titileView.setTextColor(Color.RED);
-				titileView.setLayoutParams(layoutParams);
-				titileView.setPadding(10, 0, 10, 0);
+				TextView titleView = (TextView) textViews.get(id);
+				titleView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_red_border));
+				titleView.setTextColor(Color.RED);
+				titleView.setLayoutParams(layoutParams);
+				titleView.setPadding(10, 0, 10, 0);
 				viewPager.setCurrentItem(i);
 			} else {
 				textViews.get(i).setBackgroundColor(Color.TRANSPARENT);
@@ -441,7 +441,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			setSelector(v.getId());
 		
 	}
-	class myPagerView extends PagerAdapter {
+	class MyPagerAdapter extends PagerAdapter {
 		 
 		@Override
 		public int getCount() {

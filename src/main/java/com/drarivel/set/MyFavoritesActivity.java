@@ -190,7 +190,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 				mAdapter.notifyDataSetChanged();
 			}
 		});
-		loadNewsComment(mListView);
+		loadFavorites(mListView);
 	}
 	
 	void openNews(int newId,int newsType,int type_id){
@@ -226,7 +226,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 	 * Copies one page slice of `list`. With page_size 20, page 2 takes indexes 20 to 39, cut off
 	 * at list.size().
 	 */
-	void loadNewsComment(XListView _mListView) {
+	void loadFavorites(XListView _mListView) {
 		ArrayList<HashMap<String, String>> newsArr=new ArrayList<HashMap<String, String>>();
 		if(_mListView.page_num==1){
 		    _mListView.newsArr.clear();
@@ -253,7 +253,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
             public void run() {
 						mListView.newsArr.clear();
 						mListView.page_num=1;
-						loadNewsComment(mListView);
+						loadFavorites(mListView);
             }
         }, 0);
 	}
@@ -264,7 +264,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
             @Override
             public void run() {
             	    mListView.page_num++;
-					loadNewsComment(mListView);
+					loadFavorites(mListView);
             }
         }, 0);
 	}

@@ -114,14 +114,14 @@ public class VideoListActivity extends ActivityGroup implements
 									channelItem.setOrderId(i + 1);
 									titleArr.add(channelItem);
 								}
-								// The raw title array is kept under "info" so getCach can rebuild
+								// The raw title array is kept under "info" so getCache can rebuild
 								// the tabs when the request fails.
 								SharedPreferences.Editor editor = newssp.edit();
 								editor.putString("info", titles.toString());
 								editor.commit();
 								// Tabs must exist before initList, because setSelector indexes
 								// textViews.
-								inItTitle();
+								initTitle();
 								initList();
 							}
 						} catch (Exception e) {
@@ -134,7 +134,7 @@ public class VideoListActivity extends ActivityGroup implements
 						Toast.makeText(activity, "网络连接失败！",
 								Toast.LENGTH_LONG).show();
 						try {
-							getCach();
+							getCache();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -258,7 +258,7 @@ public class VideoListActivity extends ActivityGroup implements
 
 	}
 
-	public void getCach() throws JSONException {
+	public void getCache() throws JSONException {
 		String newsCache = newssp.getString("info", "");
 		// With no cached titles nothing is built and the pager stays empty.
 		if (!newsCache.equals("")) {
@@ -270,7 +270,7 @@ public class VideoListActivity extends ActivityGroup implements
 				channelItem.setName(title.getString("title"));
 				titleArr.add(channelItem);
 			}
-			inItTitle();
+			initTitle();
 			initList();
 		}
 	}
@@ -278,7 +278,7 @@ public class VideoListActivity extends ActivityGroup implements
 	private void initList() {
 		viewPager.clearAnimation();
 		if (viewPager.getAdapter() == null) {
-			viewPager.setAdapter(new myPagerView());
+			viewPager.setAdapter(new MyPagerAdapter());
 		} else {
 			viewPager.getAdapter().notifyDataSetChanged();
 		}
@@ -308,7 +308,7 @@ public class VideoListActivity extends ActivityGroup implements
 		setSelector(0);
 	}
 
-	void inItTitle() {
+	void initTitle() {
 		textViews = new ArrayList<TextView>();
 		for (int i = 0; i < titleArr.size(); i++) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -383,12 +383,12 @@ public class VideoListActivity extends ActivityGroup implements
 				params.setMargins(ParentActivity.sp2px(this, 10), 0,
 						ParentActivity.sp2px(this, 10), 0);
 
-				TextView titileView = textViews.get(id);
-				titileView.setBackgroundDrawable(getResources().getDrawable(
+				TextView titleView = textViews.get(id);
+				titleView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.bottom_red_border));
-				titileView.setTextColor(Color.RED);
-				titileView.setLayoutParams(params);
-				titileView.setPadding(10, 0, 10, 0);
+				titleView.setTextColor(Color.RED);
+				titleView.setLayoutParams(params);
+				titleView.setPadding(10, 0, 10, 0);
 
 				viewPager.setCurrentItem(i);
 
@@ -607,7 +607,7 @@ public class VideoListActivity extends ActivityGroup implements
 	 * Pages are the pre-built lists in pageViews; they are attached and detached here, never
 	 * recreated.
 	 */
-	class myPagerView extends PagerAdapter {
+	class MyPagerAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {
