@@ -151,14 +151,14 @@ public class DataApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mAppApplication = this;
-		SharedPreferences sp = getSharedPreferences("set", 0);
+		SharedPreferences sp = getSharedPreferences("set", MODE_PRIVATE);
 		this.setPush(sp.getBoolean("ispush", true));
 		this.setDownloadInWifi(sp.getBoolean("isdownloadInWifi", false));
 		this.setVersion("1.0");
 		this.setToken("");
 		this.setFontSize(sp.getInt("fontsize", 18));
 		try {
-			SharedPreferences loginssp = getSharedPreferences("loginuser", 0);
+			SharedPreferences loginssp = getSharedPreferences("loginuser", MODE_PRIVATE);
 			if (loginssp.getString("info", null) != null) {
 				JSONObject u = new JSONObject(loginssp.getString("info", null));
 				this.setUser(u);

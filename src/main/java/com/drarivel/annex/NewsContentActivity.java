@@ -120,7 +120,7 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 		news.put("type_id", type_id);
 		news.put("news_title", news_title);
 		news.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
-		getSharedPreferences("favorites", 0).edit().putString(type_id + "_" + news_id, news.toString()).commit();
+		getSharedPreferences("favorites", MODE_PRIVATE).edit().putString(type_id + "_" + news_id, news.toString()).commit();
 		Toast.makeText(this, "收藏成功！", Toast.LENGTH_LONG).show();
 	}
 

@@ -337,8 +337,8 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 				// empty.
 				if (dataApp.getToken() != null && !dataApp.getToken().equals("")) {
 					TwitterRestClient.get("token&token="
-							+ dataApp.getToken() + "&push_enabled=1&type="
-							+ 1, new JsonHttpResponseHandler() {
+							+ dataApp.getToken() + "&push_enabled=1&type=1",
+							new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject json) {

@@ -80,16 +80,16 @@ public class NewsArrayAdapter extends ArrayAdapter {
 	        		.getSystemService(inflater);
 
 	        switch(this.getItemViewType(position)){
-	        	case 0:
+	        	case NEWS_ITEM:
 	        		vi.inflate(R.layout.news_item, (RelativeLayout)v, true );
 	        		break;
-	        	case 1:
+	        	case PICTURE_ITEM:
 	        		vi.inflate(R.layout.picture_item, (RelativeLayout)v, true );
 	        		break;
-	        	case 2:
+	        	case LIST_ITEM:
 	        		vi.inflate(R.layout.subject_news_item, (RelativeLayout)v, true );
 	        		break;
-	        	case 3:
+	        	case XIANGCE_ITEM:
 	        		vi.inflate(R.layout.xiangce, (RelativeLayout)v, true );
 	        		break;
 	        }
@@ -102,7 +102,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 	    try {
 			int w_screen= _context.getResources().getDisplayMetrics().widthPixels; 
 			switch(this.getItemViewType(position)){
-				case 0:{
+				case NEWS_ITEM:{
 					JSONObject news=(JSONObject) this.getItem(position);
 					
 					TextView news_title=(TextView)v.findViewById(R.id.news_title);
@@ -145,7 +145,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 					}
 					break;
 				}
-				case 1:{
+				case PICTURE_ITEM:{
 					JSONObject news=(JSONObject) this.getItem(position);
 					
 					TextView news_title=(TextView)v.findViewById(R.id.pictures_title);
@@ -176,7 +176,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 					
 					break;
 				}
-				case 2:{
+				case LIST_ITEM:{
 					JSONObject news=(JSONObject) this.getItem(position);
 					
 					TextView title=(TextView)v.findViewById(R.id.subject_title);	
@@ -214,7 +214,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 					   
 					break;
 				}
-				case 3:{
+				case XIANGCE_ITEM:{
 					// These fields hold the carousel bound most recently. MyAdapter and
 					// MyPageChangeListener read them, not the row's own data.
 					newsList= (ArrayList) this.getItem(position);

@@ -417,7 +417,7 @@ public class NewsListActivity extends ActivityGroup implements
 						titleSHV.smoothScrollTo(scrollX, 0);
 					}
 				} else {
-					this.textViews.get(i).setBackgroundColor(0);
+					this.textViews.get(i).setBackgroundColor(Color.TRANSPARENT);
 					this.textViews.get(i).setTextColor(Color.rgb(0, 0, 0));
 				}
 			}

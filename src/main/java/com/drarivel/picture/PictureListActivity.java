@@ -70,7 +70,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		pageViews  = new ArrayList<View>();
 		
 		/**缓存新闻数据*/
-		newssp= getSharedPreferences("photosp", 0);
+		newssp= getSharedPreferences("photosp", MODE_PRIVATE);
 		mHandler=new Handler();
 		//新闻栏目标题布局
 		linearLayout = (LinearLayout) findViewById(R.id.title_ll);
@@ -84,7 +84,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 
 		final Activity activity = this;
 		//请求栏目数据
-		TwitterRestClient.get("second_title&type_id=" + 3, new JsonHttpResponseHandler() {
+		TwitterRestClient.get("second_title&type_id=3", new JsonHttpResponseHandler() {
 			@Override 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) { 
 				
@@ -119,7 +119,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			} 
 			@Override 
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-				Toast.makeText(activity, "网络连接失败！", 1).show();
+				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
                 try {
 					getCache();
 				} catch (JSONException e1) {
@@ -129,7 +129,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			}
 			@Override 
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
-				Toast.makeText(activity, "网络连接失败！", 1).show();
+				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
                 try {
 					getCache();
 				} catch (JSONException e1) {
@@ -139,7 +139,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 			}
 			@Override 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
-				Toast.makeText(activity, "网络连接失败！", 1).show();
+				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
                 try {
 					getCache();
 				} catch (JSONException e1) {
@@ -301,7 +301,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 						}
 					}
 					else
-						Toast.makeText(activity, response.getString("massage"), 1).show();
+						Toast.makeText(activity, response.getString("massage"), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 						e.printStackTrace();
 				}

@@ -14,9 +14,8 @@ public class FontSizeActivity extends ParentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.font_size);
-		// The "set" file uses private mode 0 and is shared with the rest of the app through the
-		// "fontsize" key.
-		final SharedPreferences sp = this.getSharedPreferences("set", 0);
+		// The "set" file is shared with the rest of the app through the "fontsize" key.
+		final SharedPreferences sp = this.getSharedPreferences("set", MODE_PRIVATE);
 		SeekBar seekBar=(SeekBar) findViewById(R.id.font_seek_bar);
 		// Maps the stored size to a bar position with integer division. For example, the default
 		// 16 gives 16/4-3 = 1, and 18 also gives 1.

@@ -91,7 +91,7 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 						   }
 						   mListView.newsArr.addAll(newsArr);
 						   // With 4 or fewer rows shown, pull-load is turned off.
-						   if(mListView.newsArr.size()<=(3+1)){
+						   if(mListView.newsArr.size()<=4){
 							   mListView.setPullLoadEnable(false);
 						   }
 				           // The list view wraps the adapter in a HeaderViewListAdapter. A failed
@@ -204,8 +204,8 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 		if(mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view){
 			mLastSlideViewWithStatusOn.shrink();
 		}
-		// status 2: the item has been slid open
-		if(status == 2){
+		// the item has been slid open
+		if(status == MyCommentItem.SLIDE_STATUS_ON){
 			mLastSlideViewWithStatusOn = (MyCommentItem) view;
 		}
 	}

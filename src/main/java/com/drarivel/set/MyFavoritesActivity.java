@@ -49,7 +49,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 		bt_edit=(Button) findViewById(R.id.bt_edit);
 		editll=(LinearLayout) findViewById(R.id.editll);
 		list = new ArrayList<HashMap<String,String>>();  
-		final SharedPreferences sp = this.getSharedPreferences("favorites", 0);
+		final SharedPreferences sp = this.getSharedPreferences("favorites", MODE_PRIVATE);
 		// Row order follows the map's iteration order, not the order in which favorites were
 		// saved.
 		Map<String, String> maps = (Map<String, String>) sp.getAll();
@@ -65,8 +65,8 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 		mListView = (XListView) findViewById(R.id.favorites_listview);
 		mListView.page_num=1;
 		mListView.page_size=20;
-		// 3*5-1 = 14, so pull-load is enabled only for more than 14 favorites.
-		if(list.size()>3*5-1){
+		// pull-load is enabled only for more than 14 favorites
+		if(list.size()>14){
 		   mListView.setPullLoadEnable(true);
 		}else{
 		   mListView.setPullLoadEnable(false);
@@ -117,7 +117,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 			public void onClick(View v) {
 				// Only checked rows already loaded into newsArr are removed. The key is rebuilt as
 				// type_id_news_id, and entries with unparsable content are skipped.
-				SharedPreferences sp = getSharedPreferences("favorites", 0);
+				SharedPreferences sp = getSharedPreferences("favorites", MODE_PRIVATE);
 				ArrayList newsArr=mListView.newsArr;
 				for(int i=0;i<newsArr.size();i++){
 					if(((HashMap<String, String>) newsArr.get(i)).get("flag").equals("true")){

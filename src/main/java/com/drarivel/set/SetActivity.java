@@ -31,7 +31,7 @@ public class SetActivity extends ParentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set);
-		final SharedPreferences sp = getSharedPreferences("set", 0);
+		final SharedPreferences sp = getSharedPreferences("set", MODE_PRIVATE);
 
 		CheckBox push_cb = (CheckBox) findViewById(R.id.push_cb);
 		push_cb.setChecked(dataApp.getPush());
@@ -42,7 +42,7 @@ public class SetActivity extends ParentActivity {
 				sp.edit().putBoolean("ispush", isChecked).commit();
 				// the token goes to the server as MainActivity sends it, with the new setting
 				if (dataApp.getToken() != null && !dataApp.getToken().equals("")) {
-					TwitterRestClient.get("token&token=" + dataApp.getToken() + "&push_enabled=" + (isChecked ? 1 : 0) + "&type=" + 1,
+					TwitterRestClient.get("token&token=" + dataApp.getToken() + "&push_enabled=" + (isChecked ? 1 : 0) + "&type=1",
 							new JsonHttpResponseHandler());
 				}
 			}
@@ -89,7 +89,7 @@ public class SetActivity extends ParentActivity {
 				try {
 					if (response.getInt("status") == 200) {
 						JSONObject user = response.getJSONObject("result");
-						getSharedPreferences("loginuser", 0).edit().putString("info", user.toString()).commit();
+						getSharedPreferences("loginuser", MODE_PRIVATE).edit().putString("info", user.toString()).commit();
 						dataApp.setUser(user);
 						((EditText) findViewById(R.id.password)).setText("");
 						showUser();
@@ -108,7 +108,7 @@ public class SetActivity extends ParentActivity {
 	}
 
 	public void logout(View v) {
-		getSharedPreferences("loginuser", 0).edit().remove("info").commit();
+		getSharedPreferences("loginuser", MODE_PRIVATE).edit().remove("info").commit();
 		dataApp.setUser(null);
 		showUser();
 	}

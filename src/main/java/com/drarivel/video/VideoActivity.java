@@ -3,6 +3,7 @@ package com.drarivel.video;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -196,7 +197,7 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 	    
 	    if(videoView!=null){
 	    	videoView.showFullButton(videoViewFull);
-	    	videoView.setVideoViewBackgroundColor(0xFF000000);	
+	    	videoView.setVideoViewBackgroundColor(Color.BLACK);	
 	    }
 	    
 	    sl1.fullScroll(View.FOCUS_UP);

@@ -344,7 +344,7 @@ public class VideoListActivity extends ActivityGroup implements
 			mListView.setSelector((new ColorDrawable(Color.parseColor("#ffffff"))));
 			mListView.setPullLoadEnable(true);
 			mListView.setXListViewListener(this);
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 			mListView.setFadingEdgeLength(0);
 			mListView.setOnScrollListener(onScrollListener);
 			mListView.setDividerHeight(0);

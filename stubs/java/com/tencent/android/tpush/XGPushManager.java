@@ -21,7 +21,7 @@ public class XGPushManager {
 	 * kept in the "tpush" preferences after that.
 	 */
 	public static void registerPush(Context context, XGIOperateCallback callback) {
-		SharedPreferences sp = context.getSharedPreferences("tpush", 0);
+		SharedPreferences sp = context.getSharedPreferences("tpush", Context.MODE_PRIVATE);
 		String token = sp.getString("token", null);
 		if (token == null) {
 			token = UUID.randomUUID().toString().replace("-", "");

@@ -107,13 +107,13 @@ public class ImageSDCardCache {
 	 * Reads back the last-used times that saveDataToDb stored under tag.
 	 */
 	public void initData(Context context, String tag) {
-		for (Map.Entry<String, ?> entry : context.getSharedPreferences(tag, 0).getAll().entrySet()) {
+		for (Map.Entry<String, ?> entry : context.getSharedPreferences(tag, Context.MODE_PRIVATE).getAll().entrySet()) {
 			usedTimes.put(entry.getKey(), (Long) entry.getValue());
 		}
 	}
 
 	public void saveDataToDb(Context context, String tag) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(tag, 0).edit().clear();
+		SharedPreferences.Editor editor = context.getSharedPreferences(tag, Context.MODE_PRIVATE).edit().clear();
 		for (Map.Entry<String, Long> entry : usedTimes.entrySet()) {
 			editor.putLong(entry.getKey(), entry.getValue());
 		}
