@@ -109,7 +109,7 @@ public class DataApplication extends Application {
 				Bitmap bm = BitmapFactory.decodeFile(imagePath, option);
 				if (bm != null) {
 					imageView.setImageBitmap(bm);
-					if (false == isInCache) {
+					if (!isInCache) {
 						imageView.startAnimation(getInAlphaAnimation(1));
 					}
 				}

@@ -51,7 +51,7 @@ public class MyCommentArrayAdapter extends ArrayAdapter {
 		}
 
 		try {
-			JSONObject user = ((MyCommentActivity) _context).dataApp.getLoginUser();
+			JSONObject user = dataApp.getLoginUser();
 			JSONObject news = (JSONObject) getItem(position);
 			((TextView) newsView.findViewById(R.id.comment_count)).setText(news.getString("comment_content"));
 			((TextView) newsView.findViewById(R.id.comment_title)).setText(user.getString("username"));

@@ -262,17 +262,16 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
 		}, 0);
 	}
 	
-	private void loadNewsComment(final XListView mListView){
+	private void loadNewsComment(final XListView _mListView){
 		final NewsContentActivity activity = this;
-		final XListView _mListView = mListView;
-    	TwitterRestClient.get("get_newscomment&news_id="+news_id+"&type_id="+type_id+"&page_size="+mListView.page_size+"&page_num="+mListView.page_num, new JsonHttpResponseHandler() {
+    	TwitterRestClient.get("get_newscomment&news_id="+news_id+"&type_id="+type_id+"&page_size="+_mListView.page_size+"&page_num="+_mListView.page_num, new JsonHttpResponseHandler() {
     	    @Override
     	    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
     	    	try {
         	    	if( response.getInt("status")==200){
     	    	      	JSONArray result = response.getJSONArray("result");
         	    		try {
-        	    			Button comment_count_button = (Button)((NewsContentActivity) activity).findViewById(R.id.comment_count_button);
+        	    			Button comment_count_button = (Button)activity.findViewById(R.id.comment_count_button);
         	    			// only a first page shorter than a full page holds every comment; else the screen's total stays
         	    			if(_mListView.page_num==1 && result.length()<_mListView.page_size){
         	    				comment_count_button.setText(String.valueOf(result.length()));
@@ -302,7 +301,7 @@ public class NewsContentActivity extends ParentActivity implements View.OnTouchL
         	    			e.printStackTrace();
         	    		}
         	    	}else {
-    	    			Toast.makeText(( NewsContentActivity) activity, response.getString("massage"), Toast.LENGTH_LONG).show();
+    	    			Toast.makeText(activity, response.getString("massage"), Toast.LENGTH_LONG).show();
     	    		}
         	    	
         	    } catch(Exception e) {

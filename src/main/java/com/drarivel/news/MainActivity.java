@@ -46,7 +46,6 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 	public TabHost mTabHost;
 	public RadioGroup radioGroup;
 	protected DataApplication dataApp;
-	@SuppressWarnings("rawtypes")
 	private ArrayList<ImageView> imageViews;
 	private ViewPager viewPager;
 	private RelativeLayout map_rl;
@@ -64,7 +63,7 @@ public class MainActivity extends TabActivity implements View.OnTouchListener {
 		sp = getSharedPreferences("boot", Context.MODE_PRIVATE);
 		String wait = sp.getString("wait", "");
 		map_rl = (RelativeLayout) this.findViewById(R.id.map_rl);
-		imageViews = new ArrayList();
+		imageViews = new ArrayList<ImageView>();
 
 		// With a stored response, its images are shown at once while map() fetches a newer copy
 		// for the next launch.

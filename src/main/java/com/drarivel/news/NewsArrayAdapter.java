@@ -53,20 +53,20 @@ public class NewsArrayAdapter extends ArrayAdapter {
 	public int getItemViewType(int position) {
 	   // Items that are ArrayLists are carousel groups. JSON items without news_type are subject
 	   // blocks. Types 1 and 2 use the news row, and any other int uses the picture row.
-	   if(this.getItem(position).getClass() == ArrayList.class)return  this.XIANGCE_ITEM;
+	   if(this.getItem(position).getClass() == ArrayList.class)return  XIANGCE_ITEM;
 	 
 	   JSONObject news=(JSONObject) this.getItem(position);
 	   int news_type=-1;
 	   try {
-		   if(!news.has("news_type"))return this.LIST_ITEM;
+		   if(!news.has("news_type"))return LIST_ITEM;
 		   news_type = news.getInt("news_type");
-		   if(news_type==2	||		news_type==1	)return this.NEWS_ITEM;
+		   if(news_type==2	||		news_type==1	)return NEWS_ITEM;
 	} catch (JSONException e) {
 		e.printStackTrace();
 		return -1;
 	}
 	   
-	   return this.PICTURE_ITEM;
+	   return PICTURE_ITEM;
 	}
 		
 	@Override
@@ -93,9 +93,6 @@ public class NewsArrayAdapter extends ArrayAdapter {
 	        		vi.inflate(R.layout.xiangce, (RelativeLayout)v, true );
 	        		break;
 	        }
-	    }else{
-	    	 //列表中每一个的容器
-	    	v=(RelativeLayout)v;
 	    }
 	 
 	    //填充数据
@@ -155,7 +152,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 					comment_count.setText(news.getString("comment_count"));
 					
 					TextView pictures_count=(TextView)v.findViewById(R.id.pictures_count);
-					pictures_count.setText(String.valueOf(news.getString("images_count")));
+					pictures_count.setText(news.getString("images_count"));
 					
 					JSONArray news_images=news.getJSONArray("news_images");
 					if(news_images.length()>0){			
@@ -254,8 +251,7 @@ public class NewsArrayAdapter extends ArrayAdapter {
 										// tag set below doesn't replace it. It is turned back into
 										// a JSONObject through its string form.
 										news = new JSONObject(v.getTag().toString());
-										NewsListActivity  nlv=(NewsListActivity) _context;
-										nlv.openNews(news.getInt("news_id"),news.getInt("news_type"));
+										((NewsListActivity) _context).openNews(news.getInt("news_id"),news.getInt("news_type"));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}

@@ -382,7 +382,7 @@ public class NewsListActivity extends ActivityGroup implements
 							LinearLayout.LayoutParams.FILL_PARENT);
 					tv_layoutparams.setMargins(ParentActivity.sp2px(this, 10), 0,
 							ParentActivity.sp2px(this, 10), 0);
-					TextView titleView = (TextView) this.textViews.get(id);
+					TextView titleView = this.textViews.get(id);
 					
 					titleView
 							.setBackgroundDrawable(getResources().getDrawable(
@@ -578,7 +578,7 @@ public class NewsListActivity extends ActivityGroup implements
 			ArrayList<JSONObject> stickArr = new ArrayList<JSONObject>();
 			ArrayList<JSONObject> newsArr = new ArrayList<JSONObject>();
 			for (int i = 0; i < result.length(); i++) {
-				JSONObject obj = (JSONObject) result.getJSONObject(i);
+				JSONObject obj = result.getJSONObject(i);
 				if (obj.has("news_stick") && obj.getString("news_stick").equals("1")) {
 					stickArr.add(result.getJSONObject(i));
 				}
@@ -601,10 +601,8 @@ public class NewsListActivity extends ActivityGroup implements
 					.getAdapter()).getWrappedAdapter();
 			mAdapter.notifyDataSetChanged();
 			
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
-			Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
-			String str = formatter.format(curDate);  
-			_mListView.setRefreshTime(str);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			_mListView.setRefreshTime(formatter.format(new Date(System.currentTimeMillis())));
 		}
 		this.findViewById(R.id.channel_button).setEnabled(true);
 	}
@@ -756,7 +754,7 @@ public class NewsListActivity extends ActivityGroup implements
 				boolean hasChannelItem = false;
 				for (int i = 0; i < titleList.length(); i++) {
 					obj = (JSONObject) titleList.get(i);
-					if (Integer.valueOf(obj.getInt("id")).intValue() == channel
+					if (obj.getInt("id") == channel
 							.getId()
 							&& obj.getString("title").equals(channel.getName())) {
 						hasChannelItem = true;
@@ -780,7 +778,7 @@ public class NewsListActivity extends ActivityGroup implements
 				mkeyTime = System.currentTimeMillis();
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			} else {
-				((DataApplication) this.getApplication()).onTerminate();
+				getApplication().onTerminate();
 				System.exit(0);
 			}
 			next = true;

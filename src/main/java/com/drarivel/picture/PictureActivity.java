@@ -297,7 +297,7 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
                     if (response.getInt("status") == 200) {
                         JSONArray result = response.getJSONArray("result");
 
-                        Button comment_count_button = (Button) ((NewsContentActivity) activity).findViewById(R.id.comment_count_button);
+                        Button comment_count_button = (Button) activity.findViewById(R.id.comment_count_button);
                         // Only a first page shorter than a full page holds every comment; otherwise
                         // the total that get_image gave stays.
                         if (_mListView.page_num == 1 && result.length() < _mListView.page_size) {
@@ -313,7 +313,7 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
                             ArrayList newsArr = new ArrayList();
 
                             for (int i = 0; i < result.length(); i++) {
-                                newsArr.add((JSONObject) result.getJSONObject(i));
+                                newsArr.add(result.getJSONObject(i));
                             }
 
                             _mListView.newsArr.addAll(newsArr);
@@ -329,7 +329,7 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
                             _mListView.setRefreshTime(formatter.format(new Date(System.currentTimeMillis())));
                         }
                     } else {
-                        Toast.makeText((NewsContentActivity) activity, response.getString("massage"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, response.getString("massage"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (Exception ex) {
@@ -344,7 +344,7 @@ public class PictureActivity extends NewsContentActivity implements XListView.IX
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                Toast.makeText((NewsContentActivity) activity, "网络连接失败！", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_LONG).show();
                 // A failed load-more gives its page back, so the next one asks for it again.
                 if (_mListView.page_num > 1) {
                     _mListView.page_num--;

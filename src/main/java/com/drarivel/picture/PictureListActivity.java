@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.drarivel.annex.DataApplication;
 import com.drarivel.annex.ParentActivity;
 import com.drarivel.annex.TwitterRestClient;
 import com.drarivel.app.R;
@@ -409,8 +408,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 		}
 		mLayoutParams.height = height;
 		mListView.setLayoutParams(mLayoutParams);
-		RelativeLayout container = (RelativeLayout) view.getParent().getParent();
-		container.setMinimumHeight(ParentActivity.dip2px(this, 42)+height);
+		parent.setMinimumHeight(ParentActivity.dip2px(this, 42)+height);
 		// The clicked "more" view is hidden once the list is expanded to full height.
 		view.setVisibility(View.GONE);
 	}
@@ -422,7 +420,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 				layoutParams.setMargins(ParentActivity.sp2px(this, 10), 0, ParentActivity.sp2px(this, 10), 0);
 				// textViews and titleArr are built in step by initTitle, so id is a valid index
 				// into both.
-				TextView titleView = (TextView) textViews.get(id);
+				TextView titleView = textViews.get(id);
 				titleView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_red_border));
 				titleView.setTextColor(Color.RED);
 				titleView.setLayoutParams(layoutParams);
@@ -517,8 +515,7 @@ public class PictureListActivity extends ActivityGroup implements View.OnClickLi
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();                                   
 			} else {
 				
-				DataApplication app=(DataApplication)this.getApplication();
-			    app.onTerminate();
+				getApplication().onTerminate();
 			
 			    System.exit(0);  
 			

@@ -100,7 +100,7 @@ public class MyCommentActivity extends ParentActivity implements XListView.IXLis
 				           MyCommentArrayAdapter mAdapter=(MyCommentArrayAdapter) headerViewListAdapter.getWrappedAdapter();
 				           mAdapter.notifyDataSetChanged();
 						   SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");   
-						   mListView.setRefreshTime(formatter.format(new   java.util.Date(System.currentTimeMillis())));
+						   mListView.setRefreshTime(formatter.format(new Date(System.currentTimeMillis())));
 					   }
 					}else{
 						Toast.makeText(activity,response.getString("message"), Toast.LENGTH_LONG).show();

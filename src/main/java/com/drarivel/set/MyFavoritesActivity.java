@@ -238,7 +238,7 @@ public class MyFavoritesActivity extends ParentActivity implements View.OnClickL
 		// The list wraps the adapter in a HeaderViewListAdapter, so the adapter itself is notified.
 		mAdapter.notifyDataSetChanged();
 	    SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");   
-	    _mListView.setRefreshTime(formatter.format(new   java.util.Date(System.currentTimeMillis())));
+	    _mListView.setRefreshTime(formatter.format(new Date(System.currentTimeMillis())));
 		// Always called, so the pull indicators close even when the slice is empty.
 		_mListView.stopLoadMore();
   		_mListView.stopRefresh();

@@ -143,10 +143,8 @@ public class Player extends RelativeLayout {
 		play_button.setOnClickListener(bottomHidden);
 		btn_play.setOnClickListener(click);
 
-		// The API level, as the release name's first character reads "10" as 1 and a preview's
-		// name as no number; below 14 is Android before 4.0.
-		int versionNo = Build.VERSION.SDK_INT;
-		if (versionNo < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		// Android before 4.0
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			videoView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
@@ -183,7 +181,7 @@ public class Player extends RelativeLayout {
 	 * Acts as a toggle: it starts playback when stopped and pauses when playing.
 	 */
 	protected void pause() {
-		if (videoView.isPlaying() == false) {
+		if (!videoView.isPlaying()) {
 			videoView.start();
 			btn_play.setImageResource(R.drawable.play2);
 		} else if (videoView != null && videoView.isPlaying()) {

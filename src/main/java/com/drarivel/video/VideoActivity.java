@@ -186,7 +186,7 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 	    WindowManager wm = getWindowManager();
 	    Display display = wm.getDefaultDisplay();  //获取宽高
 	    
-	    LinearLayout.LayoutParams plp = (android.widget.LinearLayout.LayoutParams) parentView.getLayoutParams();
+	    LinearLayout.LayoutParams plp = (LinearLayout.LayoutParams) parentView.getLayoutParams();
 	    plp.width = display.getWidth();   //全屏宽度
 	    plp.height = display.getHeight();   //全屏高度
 	    
@@ -233,7 +233,7 @@ public class VideoActivity extends NewsContentActivity implements XListView.IXLi
 		videoViewFull = false;
 		videoView.showFullButton(videoViewFull);
 		
-		android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
+		WindowManager.LayoutParams attrs = getWindow().getAttributes();
 		attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		getWindow().setAttributes(attrs);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

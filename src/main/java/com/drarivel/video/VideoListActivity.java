@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.drarivel.annex.DataApplication;
 import com.drarivel.annex.ParentActivity;
 import com.drarivel.annex.TwitterRestClient;
 import com.drarivel.app.R;
@@ -341,7 +340,7 @@ public class VideoListActivity extends ActivityGroup implements
 			// each channel keeps its own page for offline use.
 			mListView.setId(mListView.type_id);
 			mListView.setVerticalScrollBarEnabled(false);
-			mListView.setSelector((new ColorDrawable(Color.parseColor("#ffffff"))));
+			mListView.setSelector(new ColorDrawable(Color.parseColor("#ffffff")));
 			mListView.setPullLoadEnable(true);
 			mListView.setXListViewListener(this);
 			mListView.setCacheColorHint(Color.TRANSPARENT);
@@ -428,7 +427,7 @@ public class VideoListActivity extends ActivityGroup implements
 
 	}
 
-	void loadNewsWithXListView(final XListView mListView) {
+	void loadNewsWithXListView(final XListView listView) {
 		// A playing video is paused before any list reloads.
 		if (videoView != null) {
 			if (videoView.isPlaying()) {
@@ -436,12 +435,11 @@ public class VideoListActivity extends ActivityGroup implements
 
 			}
 		}
-		final XListView listView = mListView;
 		final VideoListActivity activity = this;
 
-		TwitterRestClient.get("video_list&type_id=" + mListView.type_id
-				+ "&page_size=" + mListView.page_size + "&page_num="
-				+ mListView.page_num, new JsonHttpResponseHandler() {
+		TwitterRestClient.get("video_list&type_id=" + listView.type_id
+				+ "&page_size=" + listView.page_size + "&page_num="
+				+ listView.page_num, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
@@ -652,8 +650,7 @@ public class VideoListActivity extends ActivityGroup implements
 
 
 	@Override
-	public void onRefresh(final XListView mListView) {
-		final XListView listView = mListView;
+	public void onRefresh(final XListView listView) {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -670,8 +667,7 @@ public class VideoListActivity extends ActivityGroup implements
 	}
 
 	@Override
-	public void onLoadMore(final XListView mListView) {
-		final XListView listView = mListView;
+	public void onLoadMore(final XListView listView) {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -732,7 +728,7 @@ public class VideoListActivity extends ActivityGroup implements
 					mkeyTime = System.currentTimeMillis();
 					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				} else {
-					((DataApplication) getApplication()).onTerminate();
+					getApplication().onTerminate();
 					System.exit(0);
 				}
 			}
