@@ -399,16 +399,8 @@ public class VideoListActivity extends ActivityGroup implements
 		
 
 		if (videoView != null) {
-			// stop, not the toggling pause, which would start a paused video
-			videoView.stop();
-			videoView.setVisibility(View.GONE);
-
-			if (buttonView != null) {
-				buttonView.setVisibility(View.VISIBLE);
-			}
-			if (video_player_image != null) {
-				video_player_image.setVisibility(View.VISIBLE);
-			}
+			// stops, not the toggling pause, which would start a paused video
+			cancelVideo();
 		}
 
 	}
